@@ -245,7 +245,7 @@ public class ConfigManager {
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
 				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
 		SharedPreferences.Editor se = prefs.edit();
-		se.putInt("rock_level", level);
+		se.putInt("rock_startup_threshold", level);
 		se.commit();
 	}
 	

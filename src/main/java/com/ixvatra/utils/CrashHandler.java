@@ -63,8 +63,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			}
 		}
 		else if (fs.length > MAX_CRASH_LOG_COUNT){
-			final int t = fs.length - MAX_CRASH_LOG_COUNT;
-			for (int i = 0; i < t; i++){
+			for (int i = MAX_CRASH_LOG_COUNT; i < fs.length; i++){
 				fs[i].delete();
 			}
 		}
