@@ -520,6 +520,7 @@ public class SnapActivity extends BaseActivity implements SurfaceHolder.Callback
 		IxvatraPai.mIsProxyMode = (MODE_CAMERA_PROXY == mMode);
 
 		Bundle extras = intent.getExtras();
+		mSaveUri = null;
 		if (extras != null) {
 			mSaveUri = (Uri) extras.getParcelable(MediaStore.EXTRA_OUTPUT);
 		}
