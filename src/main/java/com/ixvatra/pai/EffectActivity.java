@@ -270,7 +270,7 @@ implements View.OnClickListener, View.OnTouchListener
         		outFile = inFile;
         	
         	if( outFile==null )
-        		outFile = new File("/sdcard/keniupai/cache/", String.format("eff%d%d.jpg", mBtnIndex, idxFrame));
+        		outFile = new File("/sdcard/keniupai/cache/", String.format("eff%d_%d.jpg", mBtnIndex, idxFrame));
         	
         	// When the native call returns no bitmap nothing is saved, but the computed path is
         	// still returned.
