@@ -148,12 +148,13 @@ public class NetworkUtils {
 
    }
 
+   // WifiInfo.getIpAddress keeps the address's first byte lowest.
    public static String intToIp(int i) {
        
-       return       ( i >> 24 & 0xFF) + "." +       
-       ((i >> 16 ) & 0xFF) + "." +       
+       return       (i & 0xFF ) + "." +       
        ((i >> 8 ) & 0xFF) + "." +       
-       (i & 0xFF ) ;
+       ((i >> 16 ) & 0xFF) + "." +       
+       ( i >> 24 & 0xFF) ;
    }
    
 	/**

@@ -282,6 +282,8 @@ public class SourceManager {
 						wait(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						// keep the interrupt flag so the loop ends
+						interrupt();
 					}
 				}
 			}
