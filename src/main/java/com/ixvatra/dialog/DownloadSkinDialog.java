@@ -127,6 +127,8 @@ public class DownloadSkinDialog extends AlertDialog implements DialogInterface.O
             // Downloads into a ".tmp" sibling and renames only on success, so a partial file never
             // takes the skin file's name.
             File tmp = new File(file.getPath() + ".tmp");
+            // The skin folder is missing until the first skin arrives.
+            file.getParentFile().mkdirs();
             // URL is the update server, then "keniupai/", then the skin file's name.
             String url = ConfigManager.getUpdateServ() + "keniupai/" + file.getName();
             boolean ret;

@@ -83,7 +83,9 @@ public class Downloader {
 			callback_params.put("ref", mRef);
 			callback_params.put("path", mOutFile.getPath());
 			callback_params.put("status", STATUS_READY);
-			callback.doCall(callback_params);
+			// Each call gets its own copy: a callback may run later on another thread, after this
+			// map has moved on.
+			callback.doCall(new HashMap<String, Object>(callback_params));
 		}
 		try {
 			URLConnection conn = NetworkUtils.openConnection(mURL);
@@ -97,7 +99,7 @@ public class Downloader {
 			}
 			if (callback != null) {
 				callback_params.put("status", STATUS_CONNECTING);
-				callback.doCall(callback_params);
+				callback.doCall(new HashMap<String, Object>(callback_params));
 			}
 			conn.connect();
 
@@ -128,7 +130,7 @@ public class Downloader {
 							callback_params.put("recv_length", recv_length);
 							callback_params.put("content_length", content_length);
 							callback_params.put("status", STATUS_DOWNLOADING);
-							callback.doCall(callback_params);
+							callback.doCall(new HashMap<String, Object>(callback_params));
 						}
 						if (content_length != -1 && recv_length >= content_length) {
 							finished = true;
@@ -173,7 +175,7 @@ public class Downloader {
 		if (callback != null) {
 			callback_params.put("ret", result);
 			callback_params.put("status", STATUS_FINISH);
-			callback.doCall(callback_params);
+			callback.doCall(new HashMap<String, Object>(callback_params));
 		}
 		return result;
 	}

@@ -254,6 +254,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     	if(cursor.getCount() == 0) {
     		findViewById(R.id.messagebox_layout).setVisibility(View.GONE);
     	}else {
+    		// The list asks getCount before row 0 re-queries, so the adapter takes the new count now.
+    		mMessageBoxAdapter.mItemCount = cursor.getCount();
     		mMessageBoxAdapter.notifyDataSetChanged();
     	}
     }
@@ -267,8 +269,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private class MessageBoxAdapter extends BaseAdapter{
     	private Cursor mMessageCursor;
     	/**
-    	 * Count of the cursor opened last. getCount reports this count until position 0 is drawn
-    	 * again.
+    	 * Count of the cursor opened last, or after a delete the count left. getCount reports this
+    	 * count until position 0 is drawn again.
     	 */
     	private int mItemCount;
     	public MessageBoxAdapter() {
