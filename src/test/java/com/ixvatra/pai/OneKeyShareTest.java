@@ -152,8 +152,10 @@ public class OneKeyShareTest {
 
 		assertTrue(ShadowToast.showedToast("分享到人人网失败"));
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("网络错误，分享到新浪微博,腾讯微博失败，是否重试？",
-				((TextView) retry.findViewById(android.R.id.message)).getText().toString());
+		// The services fail in the order their uploads end.
+		String msg = ((TextView) retry.findViewById(android.R.id.message)).getText().toString();
+		assertTrue(msg, msg.equals("网络错误，分享到新浪微博,腾讯微博失败，是否重试？")
+				|| msg.equals("网络错误，分享到腾讯微博,新浪微博失败，是否重试？"));
 
 		mServer = TestSupport.startServer(null);
 		retry.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
