@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -161,6 +162,11 @@ public class SettingsTest {
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth(), 1, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth(), 1, 0));
 		assertEquals(9, bar.getProgress());
+		// Level 0 needs the hardest shake, level 9 the gentlest: the labels under the ends say so.
+		ViewGroup column = (ViewGroup) bar.getParent();
+		ViewGroup ends = (ViewGroup) column.getChildAt(column.indexOfChild(bar) + 1);
+		assertEquals("用力摇", ((TextView) ends.getChildAt(0)).getText().toString());
+		assertEquals("轻摇", ((TextView) ends.getChildAt(1)).getText().toString());
 
 		newProcess();
 		AdvancedSettingActivity b = Robolectric.buildActivity(AdvancedSettingActivity.class).setup().get();
