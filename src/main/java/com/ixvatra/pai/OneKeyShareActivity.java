@@ -479,7 +479,7 @@ public class OneKeyShareActivity extends BaseActivity implements View.OnClickLis
 					} else if (mMode == 0) {
 						// The 14-digit timestamp is both the new record key and the prefix of the
 						// copied image's file name.
-						SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+						SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 						String time = df.format(new Date());
 						File inputFile = new File(mInputPath);
 						File outputFile  = new File("/sdcard/keniupai/msg/", time + "_" + inputFile.getName());

@@ -46,9 +46,13 @@ import standin.StandInServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /**
  * J8 share and J19's share report: the share screen as EffectActivity opens it, the three services
@@ -58,6 +62,7 @@ import java.util.Random;
 public class OneKeyShareTest {
 
 	private static final int[] BARS = { R.id.pg_sina, R.id.pg_qq, R.id.pg_renren };
+	private static final TimeZone ZONE = TimeZone.getDefault();
 
 	private StandInServer mServer;
 	private File mPicture;
@@ -77,6 +82,7 @@ public class OneKeyShareTest {
 	@After
 	public void tearDown() {
 		TestSupport.stopServer(mServer);
+		TimeZone.setDefault(ZONE);
 	}
 
 	@Test
@@ -194,6 +200,13 @@ public class OneKeyShareTest {
 	 */
 	@Test
 	public void savedDraftComesBackFromSettings() throws Exception {
+		// The clock reads 15:xx in this zone; a draft was saved at 09:00 this morning.
+		long now = System.currentTimeMillis();
+		int offsetHours = 15 - (int) (now / 3600000L % 24);
+		TimeZone.setDefault(new SimpleTimeZone(offsetHours * 3600000, "afternoon"));
+		String today = new SimpleDateFormat("yyyyMMdd").format(new Date(now));
+		MessageDatabase.getInstance().insert(today + "090000", "Morning draft", mPicture.getPath(), "SINA_WEIBO");
+
 		ActivityController<OneKeyShareActivity> c = open(mPicture);
 		OneKeyShareActivity a = c.get();
 		((EditText) a.findViewById(R.id.one_pic_comment)).setText("Draft by the pier");
@@ -206,7 +219,9 @@ public class OneKeyShareTest {
 		assertTrue(a.isFinishing());
 		c.pause().stop().destroy();
 
+		// The afternoon draft lists above the morning one.
 		Cursor row = MessageDatabase.getInstance().selectAll();
+		assertEquals(2, row.getCount());
 		assertTrue(row.moveToFirst());
 		assertEquals("Draft by the pier", row.getString(1));
 		assertEquals("SINA_WEIBO,QQ_WEIBO", row.getString(3));
