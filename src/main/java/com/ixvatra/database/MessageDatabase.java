@@ -59,14 +59,15 @@ public class MessageDatabase {
         // Raising version 2 runs onUpgrade on existing installs, which wipes the table.
         sqlHelper = new SQLHelper(IxvatraPai.getContext(), "MessageDB", null, 2);
         SQLiteDatabase db = sqlHelper.getWritableDatabase();
-        // Runs on every construction. If the table already exists, the CREATE fails and the error
-        // is only logged.
+        // Runs on the first construction. If the table already exists, the CREATE fails and the
+        // error is only logged.
         sqlHelper.onCreate(db);
     }    
 
-    public static MessageDatabase getInstance() {
-    		// Each call builds a new instance and helper and replaces mDatabase.
-    		mDatabase = new MessageDatabase();
+    public static synchronized MessageDatabase getInstance() {
+    		// One instance and helper for the app's life, so one connection to the file.
+    		if (mDatabase == null)
+    			mDatabase = new MessageDatabase();
         return mDatabase;
     }
     

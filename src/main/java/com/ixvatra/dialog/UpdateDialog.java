@@ -56,9 +56,9 @@ public class UpdateDialog extends AlertDialog implements DialogInterface.OnClick
                     int content_length = (Integer) result.get("content_length");
                     int recv_length = (Integer) result.get("recv_length");
                 
-                    // Any length other than -1 is replaced by the "size" listed for the file with
-                    // the same url. A length of -1 is used as is.
-                    if (content_length != -1) {
+                    // An unknown length (-1) is replaced by the "size" listed for the file with
+                    // the same url.
+                    if (content_length == -1) {
                         content_length = Integer.valueOf(findFileItemByUrl(url).get("size"));
                     }
                     // Example: 5000 of 20000 bytes gives 25. The bar's max is 99, so 99 already

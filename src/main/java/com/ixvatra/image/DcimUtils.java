@@ -80,7 +80,7 @@ public class DcimUtils {
 	
 	/**
 	 * Returns {title, dateTaken as Long, target File}. The name is built from the time to the
-	 * second, so two saves in the same second get the same file name.
+	 * second; a later save in the same second gets "_1", "_2" ... after it.
 	 */
 	private static Object[] getOutputObject() {
 		Object[] oj = null;
@@ -92,6 +92,10 @@ public class DcimUtils {
 			long dateTaken = System.currentTimeMillis();
 			String title = createName(dateTaken);
 			File fullPath = new File(cameraDir.getPath(), title + ".jpg");	
+			for (int i = 1; fullPath.exists(); i++) {
+				title = createName(dateTaken) + "_" + i;
+				fullPath = new File(cameraDir.getPath(), title + ".jpg");
+			}
 			
 			oj = new Object[3];
 			oj[0] = title;

@@ -1,5 +1,6 @@
 package com.ixvatra.image;
 
+import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.os.Build;
 
@@ -17,7 +18,7 @@ public class ExifHelper {
 	}
 
 	/**
-	 * On IOException mExif stays null, and saveExifTo() then returns false.
+	 * On IOException mExif stays null; saveExifTo() then returns false and getRotation() 0.
 	 */
 	public ExifHelper(String path) {
 		try {
@@ -46,10 +47,14 @@ public class ExifHelper {
 					if (fieldFilename != null) {
 				    	fieldFilename.setAccessible(true);
 						oldFilename = (String)fieldFilename.get(mExif);
-						fieldFilename.set(mExif, "/sdcard/test.jpg");
+						fieldFilename.set(mExif, path);
 						
-						mExif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, "600");
-						mExif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, "800");
+						// The tags carry the size of the picture they are saved into.
+						BitmapFactory.Options opts = new BitmapFactory.Options();
+						opts.inJustDecodeBounds = true;
+						BitmapFactory.decodeFile(path, opts);
+						mExif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, String.valueOf(opts.outWidth));
+						mExif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, String.valueOf(opts.outHeight));
 
 						mExif.saveAttributes();
 	
@@ -85,13 +90,13 @@ public class ExifHelper {
 	}
 
 	/**
-	 * Returns 0, 90, 180 or 270 degrees. A missing tag, an unlisted value or API 4 and below give
-	 * 0.
+	 * Returns 0, 90, 180 or 270 degrees. A missing tag, an unlisted value, an unreadable file or
+	 * API 4 and below give 0.
 	 */
 	public float getRotation() {
 		float rot = 0;
 
-		if (Build.VERSION.SDK_INT > 4) {
+		if (Build.VERSION.SDK_INT > 4 && mExif != null) {
 			String exif_o = mExif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
 			if (!Utils.isEmpty(exif_o)) {

@@ -203,7 +203,10 @@ public class ReportManager
 
 				synchronized (this) {
 					try {
-						wait();
+						// add() notifies under this lock, so a report queued after the drain is seen
+						// here or wakes the wait.
+						if (mTasks.isEmpty())
+							wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						// keep the interrupt flag so the loop ends

@@ -96,6 +96,8 @@ public class MainService extends Service implements SensorEventListener
 			mSensorManager = null;
 			
 		}
+		unregisterReceiver(mBroadcastReceiver);
+		super.onDestroy();
 	}
 	
 	public void onStart(Intent intent, int startId)

@@ -195,8 +195,10 @@ public class UpdateManager {
 	 */
 	private boolean doParser(String path, List<Map<String, String>> fileList) {
 		XmlPullParser parser = Xml.newPullParser();
+		FileInputStream fin = null;
 		try {
-			parser.setInput(new FileInputStream(path), null);
+			fin = new FileInputStream(path);
+			parser.setInput(fin, null);
 			Map<String, String> file = null;
 			int STATUS = 0, STATUS_NORMAL = 0, STATUS_START = 1;
 			int eventType = parser.getEventType();
@@ -240,6 +242,8 @@ public class UpdateManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			FileUtils.closeSilently(fin);
 		}
 		return true;
 	}
@@ -271,7 +275,12 @@ public class UpdateManager {
 			return false;
 		
 		String s_type = file.get("type");
-		int type = Integer.valueOf(s_type);
+		int type;
+		try {
+			type = Integer.valueOf(s_type);
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		
 		switch(type) {
 		case 1:

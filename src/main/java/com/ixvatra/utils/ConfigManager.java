@@ -15,7 +15,7 @@ import java.io.InputStreamReader;
 
 public class ConfigManager {
 	
-	public static final String DEBUG_FILE = "/sdcard/keniupai/debug.txt";
+	public static final String DEBUG_FILE = IxvatraPai.getContext().getFilesDir() + "/debug.txt";
 	private static final String mStyleFilterSplit = "#";
 	public static final boolean DEBUG = new File(DEBUG_FILE).exists();
 	private static String mUpdateServ = "http://dl.vendor.example/";
@@ -81,13 +81,13 @@ public class ConfigManager {
 	
 	public static String[] getStyleFilter() {
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		String styles = prefs.getString("stylefilter", mStyleFilterSplit);
 		styles = styles.trim();
 		if (styles.equals(mStyleFilterSplit)) {
 			styles = IxvatraPai.getContext().getString(R.string.style_filter_recommend_words);
 			SharedPreferences.Editor se = IxvatraPai.getContext().getSharedPreferences("config",
-					Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE).edit();
+					Context.MODE_PRIVATE).edit();
 			se.putString("stylefilter", styles);
 			se.commit();
 		}
@@ -103,9 +103,9 @@ public class ConfigManager {
 	
 	public static void removeStyleFilter(final String filter) {
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		String styles = prefs.getString("stylefilter", "");
-		styles = styles.replace(filter + mStyleFilterSplit, "");
+		styles = (mStyleFilterSplit + styles).replace(mStyleFilterSplit + filter + mStyleFilterSplit, mStyleFilterSplit).substring(1);
 		
 		SharedPreferences.Editor se = prefs.edit();
 		se.putString("stylefilter", styles);
@@ -114,7 +114,7 @@ public class ConfigManager {
 	
 	public static void addStyleFilter(final String filter) {
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		String styles = prefs.getString("stylefilter", "");
 		styles += filter + mStyleFilterSplit;
 		SharedPreferences.Editor se = prefs.edit();
@@ -124,13 +124,13 @@ public class ConfigManager {
 	
 	public static boolean isCameraLightEnable() {
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		return prefs.getBoolean("light_enable", false);
 	}
 	
 	public static void setCameraLight(boolean enable) {
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor se = prefs.edit();
 		se.putBoolean("light_enable", enable);
 		se.commit();
@@ -138,13 +138,13 @@ public class ConfigManager {
 	
 	public static boolean isCameraVoiceEnable() {
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		return prefs.getBoolean("voice_enable", false);
 	}
 	
 	public static void setCameraVoice(boolean enable) {
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor se = prefs.edit();
 		se.putBoolean("voice_enable", enable);
 		se.commit();
@@ -153,7 +153,7 @@ public class ConfigManager {
 	public static boolean isFirstOpen() {
 		if (mIsFirstOpen == null) {
 			SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-					Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_PRIVATE);
 			long open_time = prefs.getLong("open_time", 0);
 			long now_time = System.currentTimeMillis();
 			if (now_time >= (open_time + 86400 * 1000)) {
@@ -171,7 +171,7 @@ public class ConfigManager {
 	
 	public static boolean isOverrideInstall() {
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		if (prefs.getString("override_check", "").equals("1.6.0.2001") == false) {
 			SharedPreferences.Editor se = prefs.edit();
 			se.putString("override_check", "1.6.0.2001");
@@ -184,7 +184,7 @@ public class ConfigManager {
 	public static boolean isFirstInstall() {
 		if (mIsFirstInstall == null) {
 			SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-					Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_PRIVATE);
 			mIsFirstInstall = prefs.getBoolean("is_first_install", true);
 			if (mIsFirstInstall) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -200,14 +200,14 @@ public class ConfigManager {
 	
 	public static long getCheckUpdateTime() {
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		long time = prefs.getLong("check_update_time", 0);
 		return time;
 	}
 	
 	public static void setCheckUpdateTime(long time) {
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor se = prefs.edit();
 		se.putLong("check_update_time", time);
 		se.commit();
@@ -216,7 +216,7 @@ public class ConfigManager {
 	public static boolean isRockStartup() {
 		if (mIsRockStartup == null) {
 			SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			mIsRockStartup = prefs.getBoolean("rock_startup_enable", false);
 		}
 		return mIsRockStartup;
@@ -225,7 +225,7 @@ public class ConfigManager {
 	public static void setRockStartup(boolean enable) {
 		mIsRockStartup = enable;
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor se = prefs.edit();
 		se.putBoolean("rock_startup_enable", enable);
 		se.commit();
@@ -234,7 +234,7 @@ public class ConfigManager {
 	public static int getRockStartupThreshold() {
 		if (mRockStartupThreshold == null) {
 			SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-					Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_PRIVATE);
 			mRockStartupThreshold = prefs.getInt("rock_startup_threshold", 5);
 		}
 		return mRockStartupThreshold;
@@ -243,7 +243,7 @@ public class ConfigManager {
 	public static void setRockStartupThreshold(int level) {
 		mRockStartupThreshold = level;
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor se = prefs.edit();
 		se.putInt("rock_startup_threshold", level);
 		se.commit();
@@ -252,7 +252,7 @@ public class ConfigManager {
 	public static boolean IsRockStartupUnlockKeyGuard() {
 		if (mIsRockStartupUnlockKeyGuard == null) {
 			SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			mIsRockStartupUnlockKeyGuard = prefs.getBoolean("rock_startup_unlock_key_guard_enable", false);
 		}
 		return mIsRockStartupUnlockKeyGuard;
@@ -261,7 +261,7 @@ public class ConfigManager {
 	public static void setRockStartupUnlockKeyGuard(boolean enable) {
 		mIsRockStartupUnlockKeyGuard = enable;
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor se = prefs.edit();
 		se.putBoolean("rock_startup_unlock_key_guard_enable", enable);
 		se.commit();
@@ -270,7 +270,7 @@ public class ConfigManager {
 	public static boolean IsRockStartupInProgram() {
 		if (mIsRockStartupInProgram == null) {
 			SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			mIsRockStartupInProgram = prefs.getBoolean("rock_startup_in_program_enable", false);
 		}
 		return mIsRockStartupInProgram;
@@ -279,7 +279,7 @@ public class ConfigManager {
 	public static void setRockStartupInProgram(boolean enable) {
 		mIsRockStartupInProgram = enable;
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor se = prefs.edit();
 		se.putBoolean("rock_startup_in_program_enable", enable);
 		se.commit();
@@ -297,7 +297,7 @@ public class ConfigManager {
 	
 	public static String readSkin() {
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		String name = prefs.getString("skin", null);
 		return fixSkinName(name);
 	}
@@ -305,7 +305,7 @@ public class ConfigManager {
 	public static void writeSkin(String name) {
 		name = fixSkinName(name);
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor se = prefs.edit();
 		se.putString("skin", name);
 		se.commit();
@@ -313,13 +313,13 @@ public class ConfigManager {
 	
 	public static int getGifRecordTime() {
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		return prefs.getInt("gif_record_time", 5000);
 	}
 	
 	public static void setGifRecordTime(int timeMS) {
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor se = prefs.edit();
 		se.putInt("gif_record_time", timeMS);
 		se.commit();
@@ -334,7 +334,7 @@ public class ConfigManager {
 			mGifRecordWidth = 240;
 			mGifRecordHeight = 240;
 			SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 			String size = prefs.getString("gif_record_size", "240,240");
 			if (size != null) {
 				int pos = size.indexOf(',');
@@ -351,7 +351,7 @@ public class ConfigManager {
 		mGifRecordWidth = width;
 		mGifRecordHeight = height;
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor se = prefs.edit();
 		se.putString("gif_record_size", String.format("%d,%d", width, height));
 		se.commit();

@@ -15,7 +15,8 @@ import java.util.Date;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	
-	private static final String CRASH_LOG_PATH = "/sdcard/keniupai/";
+	// The app's own files folder, set by register: the logs hold the device id.
+	private static String mCrashLogPath = "/sdcard/keniupai/";
 	private static final int MAX_CRASH_LOG_COUNT = 3;
 	private static boolean mRegisted = false;
 	private static Thread.UncaughtExceptionHandler mOldHandler;
@@ -40,15 +41,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			try {
 				mOldHandler = Thread.getDefaultUncaughtExceptionHandler();
 				Thread.setDefaultUncaughtExceptionHandler(this);
+				mCrashLogPath = ctx.getFilesDir().getPath() + "/";
 				mVersion = "1.6.0.2001";
-				TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-				mIMei = tm.getDeviceId();
 				ApplicationInfo ai = ctx.getApplicationInfo();
 				if (ai != null)
 					mAppFlags = ai.flags;
+				TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+				mIMei = tm.getDeviceId();
 			}   catch (Exception e) {
 				mIMei = "";
-				mVersion = "";
 			}
 		}
 	}
@@ -74,10 +75,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			clearCrashLogs(false);
 			final SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
 			String s = df.format(new Date());
-			File dir = new File(CRASH_LOG_PATH);
+			File dir = new File(mCrashLogPath);
 			if (dir != null && dir.exists() == false)
 				dir.mkdir();
-			File f = new File(CRASH_LOG_PATH + "crash_" + s + ".txt");
+			File f = new File(mCrashLogPath + "crash_" + s + ".txt");
 			if (f != null) {
 				FileWriter fw = new FileWriter(f);
 				if (fw != null) {
@@ -136,7 +137,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 	
 	public File[] getCrashLogs() {
-		final File dir = new File(CRASH_LOG_PATH);
+		final File dir = new File(mCrashLogPath);
 		if (dir != null && dir.exists()) {
 			final String[] fnames = dir.list(new FilenameFilter() {
 				@Override
@@ -155,7 +156,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				});
 				File[] fs = new File[fnames.length];
 				for (int i = 0; i < fnames.length; i++) {
-					fs[i] = new File(CRASH_LOG_PATH + fnames[i]);
+					fs[i] = new File(mCrashLogPath + fnames[i]);
 				}
 				return fs;
 			}

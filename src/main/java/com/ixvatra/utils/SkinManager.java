@@ -65,7 +65,8 @@ public class SkinManager extends ContextWrapper {
   }
 
   public static File getSkinDir() {
-    return new File("/sdcard/keniupai/", "skin");
+    // The app's own folder: other apps can't put or replace a package that gets loaded here.
+    return new File(getSelfAppContext().getFilesDir(), "skin");
   }
 
   public static File getSkinFile(String skinName) {
