@@ -181,7 +181,7 @@ public class SinaWeiboLogin {
 						if (respone != null) {
 							JSONObject json = respone.asJSONObject();
 							if (json != null) {
-								mOAuthVerifer = json.optString("oauth_verifier");
+								mOAuthVerifer = json.optString("oauth_verifier", null);
 							}
 						}
 					} else {

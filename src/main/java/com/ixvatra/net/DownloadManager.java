@@ -46,12 +46,13 @@ public class DownloadManager {
 	}
 
 	public void addTask(String url, String ref, String path, KpCallback callback) {
-		Task t = getTask(url);
-		if (t == null) {
-			synchronized (mTasks) {
+		Task t;
+		synchronized (mTasks) {
+			t = getTask(url);
+			if (t == null)
 				mTasks.add(new Task(url, ref, path, callback));
-			}
-		} else {
+		}
+		if (t != null) {
 			synchronized (t) {
 				if (t.status <= TASK_STATUS_DOWNLOADING) {
 					t.callbacks.add(callback);
@@ -154,6 +155,8 @@ public class DownloadManager {
 					this.wait(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					// keep the interrupt flag so the loop ends
+					interrupt();
 				}
 				}
 			}

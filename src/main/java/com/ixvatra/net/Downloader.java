@@ -1,5 +1,6 @@
 package com.ixvatra.net;
 
+import com.ixvatra.utils.FileUtils;
 import com.ixvatra.utils.KpCallback;
 
 import java.io.File;
@@ -114,7 +115,8 @@ public class Downloader {
 			}
 
 			int recv_length = 0;
-			int content_length = conn.getContentLength();
+			// A gzip body's length is the compressed one, so the unpacked length is unknown.
+			int content_length = is instanceof GZIPInputStream ? -1 : conn.getContentLength();
 
 			if (_content_length != null && _content_length.intValue() != content_length) {
 				result = ERROR_BAD_CONTENT_LENGTH;
@@ -143,6 +145,9 @@ public class Downloader {
 				}
 				// the loop only ends without finishing when the thread was interrupted
 				if (!finished) {
+					FileUtils.closeSilently(fos);
+					FileUtils.closeSilently(is);
+					mOutFile.delete();
 					throw new InterruptedException();
 				} else {
 					if (content_length != recv_length && content_length != -1) {

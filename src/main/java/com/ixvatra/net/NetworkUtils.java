@@ -104,8 +104,11 @@ public class NetworkUtils {
            return false;
        }
        // Types 0 and 1 are TYPE_MOBILE and TYPE_WIFI. Any other network type is not considered.
-       NetworkInfo.State gprs = conmgr.getNetworkInfo(0).getState();
-       NetworkInfo.State wifi = conmgr.getNetworkInfo(1).getState();
+       // A device without a mobile radio (or without Wi-Fi) has no info for that type.
+       NetworkInfo mobileInfo = conmgr.getNetworkInfo(0);
+       NetworkInfo wifiInfo = conmgr.getNetworkInfo(1);
+       NetworkInfo.State gprs = mobileInfo == null ? null : mobileInfo.getState();
+       NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
        return (gprs == NetworkInfo.State.CONNECTED || gprs == NetworkInfo.State.CONNECTING || wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING);//获取网络的连接情况
    }
    

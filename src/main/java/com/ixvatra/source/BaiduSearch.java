@@ -41,7 +41,7 @@ public class BaiduSearch extends KpSource{
         // The offset is count times page, e.g. 20 per page on page 2 gives pn=40.
         String url = "http://image.baidu.com/i?ct=201326592&cl=2&lm=-1&tn=baiduimage&istype=2&fm=" +
                         "index&pv=&z=0&s=0&word=" + URLEncoder.encode(word) +
-                        "#pn=" + page.getCount() * page.getPage();
+                        "&pn=" + page.getCount() * page.getPage();
         // The file is named by page number only and is deleted after parsing, so a search leaves
         // no file behind.
         File file = new File(CACHE_DIR + page.getPage() + ".htm");

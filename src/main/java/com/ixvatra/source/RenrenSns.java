@@ -194,14 +194,14 @@ class RenrenSns extends KpSource{
     }
 
     /**
-     * An imgPath that fixFileName rejects skips the upload, leaving ERROR_UNKNOWN and returning
-     * null. A thrown upload gives ERROR_NETWORK and a reply without pid gives ERROR_JSON.
+     * A null imgPath (a text-only post) or one that fixFileName rejects skips the upload, leaving
+     * ERROR_UNKNOWN and returning null. A thrown upload gives ERROR_NETWORK and a reply without pid gives ERROR_JSON.
      */
     @Override
     public String submitNews(String text, String imgPath, String newsId, double[] location, KpCallback callback) {
         setLastError(ERROR_UNKNOWN);
         String id = null;
-        String fileName = fixFileName(imgPath);
+        String fileName = imgPath == null ? null : fixFileName(imgPath);
         if (fileName != null){
             String result = null;
             try{
@@ -254,7 +254,7 @@ class RenrenSns extends KpSource{
                 mIsNeedRefresh = true;
 
                 String updateTime = j.optString("update_time");
-                if (updateTime != null)
+                if (!Utils.isEmpty(updateTime))
                     mDate = mUpdateTimeFormat.parse(updateTime);
 
                 JSONObject place = j.optJSONObject("place");
@@ -311,7 +311,7 @@ class RenrenSns extends KpSource{
                             // If parsing fails, the caption is already applied but changed stays
                             // false.
                             String updateTime = j.optString("time");
-                            if (updateTime != null)
+                            if (!Utils.isEmpty(updateTime))
                                 mDate = mUpdateTimeFormat.parse(updateTime);
                             changed = true;
                         }

@@ -105,8 +105,8 @@ public class SourceManager {
 
 		private void exec(Task task) {
         	// When the caller supplied params, results are written into that same map, so the
-        	// callback receives its inputs plus "ret" and "last_err". With ID.ALL, one map and
-        	// callback are queued on every thread.
+        	// callback receives its inputs plus "ret" and "last_err". With ID.ALL, every thread gets
+        	// its own copy of the map, with the same callback.
         	Map<String, Object> result = task.params;
         	if (result == null) {
         		result = new HashMap<String, Object>();
@@ -521,7 +521,8 @@ public class SourceManager {
 			if (idSource == ID.ALL) {
 				for (WorkThread thread : mWorkThreads) {
 					if (thread != null) {
-						thread.addTask(idTask, params, callback);
+						// each thread writes its results into a map of its own
+						thread.addTask(idTask, params == null ? null : new HashMap<String, Object>(params), callback);
 					}
 				}
 			}
