@@ -363,6 +363,7 @@ implements View.OnClickListener, View.OnTouchListener
     		mInputPath = path;
     		
 	       	File outFile = new File("/sdcard/keniupai/cache/eff_org.tmp");
+	       	outFile.delete();
 	        // The decoded, EXIF-rotated and size-limited copy becomes the working input. If it
 	        // cannot be written, the file at path is used as it stands.
 	        Bitmap bmp = loadImage(path); 
@@ -629,8 +630,9 @@ implements View.OnClickListener, View.OnTouchListener
         if (mBtnIndex == 0) 
         {
         	// -1 matches no index, so every cached output is deleted when returning to the
-        	// original.
+        	// original, and nothing is left to stack on.
         	cleanOutputFiles(-1);
+        	mPrevBtnIndex = 0;
         	mGifView.setPlayFile(mInputList.getPath(0), false);
 			mGifView.play();
 		} 

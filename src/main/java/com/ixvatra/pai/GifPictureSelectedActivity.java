@@ -110,7 +110,8 @@ public class GifPictureSelectedActivity extends BaseActivity implements View.OnC
 		if(isChecked){
 			mCheckedNum++;
 		}
-		if(mCheckedNum == 2){
+		// At least two stay checked: only an uncheck at two is turned back on.
+		if(!isChecked && mCheckedNum == 2){
 			buttonView.setChecked(true);
 			TextView Tv = (TextView)findViewById(R.id.gif_picture_selected_title);
 			Tv.setText(R.string.gif_picture_selected_more_picture);

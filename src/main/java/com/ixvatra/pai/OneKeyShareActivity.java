@@ -378,7 +378,7 @@ public class OneKeyShareActivity extends BaseActivity implements View.OnClickLis
 	}
 	// 弹出进度框
 	private void showShareProgress() {
-		// Any earlier dialog is hidden before the new one is built from the current mSharingIds.
+		// Any earlier dialog is dismissed before the new one is built from the current mSharingIds.
 		hideShareProgress();
 
 		mProgressDlg = new ShareProgressDialog(this, mSharingIds);
@@ -386,7 +386,7 @@ public class OneKeyShareActivity extends BaseActivity implements View.OnClickLis
 	}
 	private void hideShareProgress() {
 		if (mProgressDlg != null)
-			mProgressDlg.hide();
+			mProgressDlg.xDismiss();
 	}
 	private void onShare() {
 		ArrayList<KpSource.ID> ids = getUnSharedIds();

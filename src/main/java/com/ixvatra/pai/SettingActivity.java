@@ -95,6 +95,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		mMessageBoxAdapter.notifyDataSetChanged();
     }
 
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	if (mMessageBoxAdapter.mMessageCursor != null)
+    		mMessageBoxAdapter.mMessageCursor.close();
+    }
+
     private void initBtnResource() {
     	sinaLogo = (ImageView)findViewById(R.id.sina_source_logo);
 		sinaLogo.setOnClickListener(this);
@@ -113,6 +120,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		if(cursor.getCount() == 0) {
 			findViewById(R.id.messagebox_layout).setVisibility(View.GONE);
 		}
+		cursor.close();
 		
 		findViewById(R.id.setting_selected_gif_size).setOnClickListener(this);
 		
@@ -258,13 +266,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     		mMessageBoxAdapter.mItemCount = cursor.getCount();
     		mMessageBoxAdapter.notifyDataSetChanged();
     	}
+    	cursor.close();
     }
     
     
     /**
-     * Rows are read in call order, not by position. Position 0 reopens the cursor at the first
-     * row, and every later call reads the current row and then advances. getView must therefore be
-     * called for 0, 1, 2 … in sequence.
+     * Position 0 reopens the cursor; every row is then read at its own position, in any order.
      */
     private class MessageBoxAdapter extends BaseAdapter{
     	private Cursor mMessageCursor;
@@ -309,8 +316,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					itemView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.setting_messagebox_item, null);
 					return itemView;
 				}
-				mMessageCursor.moveToFirst();
 			}
+			mMessageCursor.moveToPosition(position);
 			itemView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.setting_messagebox_item, null);
 			// 0, 消息日期
 			// 1, 消息内容
@@ -331,9 +338,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			msgButton.setTag(mMessageCursor.getString(0)+","+mMessageCursor.getString(2));
 			msgText.setOnClickListener(SettingActivity.this);
 			msgButton.setOnClickListener(SettingActivity.this);
-			
-			// Moves to the row the next getView call will read.
-			mMessageCursor.moveToNext();
 			
 			return itemView;
 		}

@@ -643,6 +643,8 @@ public class SnapActivity extends BaseActivity implements SurfaceHolder.Callback
 						if (cursor != null && cursor.moveToFirst()) {
 							filePath = cursor.getString(0);
 						}
+						if (cursor != null)
+							cursor.close();
 					}
 				}
 				if (filePath != null) {
@@ -746,6 +748,7 @@ public class SnapActivity extends BaseActivity implements SurfaceHolder.Callback
 		stopGifRecorder();
 
 		super.onDestroy();
+		mTimer.cancel();
 		
 		if(!mSkinChanging){
 		closeCamera();
@@ -910,6 +913,8 @@ public class SnapActivity extends BaseActivity implements SurfaceHolder.Callback
 			CameraManager.close();
 
 			mPreviewing = false;
+			// a camera closed by onPause is opened again by onResume at once
+			mOpenCameraTime = 0;
 		}
 	}
 
@@ -1106,8 +1111,10 @@ public class SnapActivity extends BaseActivity implements SurfaceHolder.Callback
 				camera.takePicture(mShutterCallback, mRawCallback,
 						mJpegCallback);
 			} catch (Exception e) {
-				// Restores audio at once because no JPEG callback will arrive to do it.
+				// Restores audio and the idle state at once because no JPEG callback will arrive to
+				// do it.
 				resetVoice();
+				mStatus = STATUS_IDLE;
 				Toast.makeText(this, R.string.msg_take_picture_failed, Toast.LENGTH_SHORT).show();
 			}
 			// The preview stops when a picture is taken, so it is marked as stopped even if
@@ -1159,6 +1166,11 @@ public class SnapActivity extends BaseActivity implements SurfaceHolder.Callback
 
 		Camera camera = CameraManager.getCamera();
 		if (camera != null) {
+			if (mMode != MODE_GIF) {
+				// takePicture stopped the preview: run it again, so a failed save leaves a live camera.
+				camera.startPreview();
+				mPreviewing = true;
+			}
 			if (mMode == MODE_CAMERA_NORMAL) {
 				if (data != null) {
 					if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){

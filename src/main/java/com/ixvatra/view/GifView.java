@@ -80,7 +80,7 @@ public class GifView extends ImageView {
 	 * only if the scaled copy exists. A failed load leaves a null slot.
 	 */
 	private void preloadBitmaps() {
-		if(mBitmaps == null) {
+		if(mBitmaps == null && mImageList != null) {
 			mBitmaps = new Bitmap[mImageList.size()];
 			for(int i=0; i<mImageList.size(); i++) {
 				final File file = mImageList.getFile(i);
@@ -101,6 +101,8 @@ public class GifView extends ImageView {
 	public void play() {
 		mPlay = true;
 		preloadBitmaps();
+		// one chain of frames at a time
+		mHandler.removeCallbacks(mPlayRunnable);
 		mHandler.postDelayed(mPlayRunnable, 0);
 	}
 	
