@@ -2,6 +2,7 @@ package com.ixvatra.pai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,6 +164,13 @@ public class EffectActivityTest {
 		Intent share = shadowOf(a).getNextStartedActivity();
 		assertEquals(OneKeyShareActivity.class.getName(), share.getComponent().getClassName());
 		assertRgb(BitmapFactory.decodeFile(share.getStringExtra("path")), new int[] { 120, 80 }, 225, 55, 225, 8);
+
+		// A picked picture that can't be read shows nothing, not the picture before it.
+		a.findViewById(R.id.effect_system_album).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(new File(TestSupport.DATA_DIR, "gone.jpg"))));
+		TestSupport.waitFor(() -> bitmapOf(a) == null, 5000);
+		assertNull(bitmapOf(a));
 	}
 
 	/** EffectActivity.onEffect: an effect and a frame from the other group stack; within a group they replace. */
@@ -226,6 +234,19 @@ public class EffectActivityTest {
 			assertTrue(p[0] > p[1] && p[1] > p[2] && p[2] > lastBlue);
 			lastBlue = p[2];
 			assertEquals(100, out.getSpeed(i));
+		}
+
+		// Back to the original, as the preview shows it: Next gives the frames as they were.
+		a.findViewById(R.id.effect_btn_selected).performClick();
+		pick(a, R.id.effect_original);
+		a.findViewById(R.id.effect_btn_gif_next).performClick();
+		TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
+		out = (ImageList) VarCache.getInstance().get(shadowOf(a).getNextStartedActivity().getStringExtra("imagelist"));
+		for (int i = 0; i < out.size(); i++) {
+			int g = 20 + 15 * i;
+			Bitmap b = BitmapFactory.decodeFile(out.getPath(i));
+			assertRgb(b, new int[] { 2, 60 }, g, g, g, 6);
+			assertRgb(b, new int[] { 60, 60 }, g, g, g, 6);
 		}
 
 		a.findViewById(R.id.retake_gif).performClick();

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +71,11 @@ public class LoginTest {
 	/** Sina from the share list's row: the name and password dialog, then the account is bound. */
 	@Test
 	public void sinaSignsInWithNameAndPassword() throws Exception {
+		// A Wi-Fi-only device: no mobile network at all.
+		ConnectivityManager cm = (ConnectivityManager) mSettings.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		Intent share = new Intent(mSettings, OneKeyShareActivity.class).putExtra("owner", "EffectActivity")
 				.putExtra("path", "/sdcard/keniupai/none.jpg");
 		OneKeyShareActivity a = Robolectric.buildActivity(OneKeyShareActivity.class, share).setup().get();

@@ -127,6 +127,10 @@ public class SettingsTest {
 		ListView box = a.findViewById(R.id.setting_message_box);
 		assertEquals(2, box.getChildCount());
 		assertEquals("second dra...", ((TextView) box.getChildAt(0).findViewById(R.id.messagebox_content)).getText().toString());
+		// Rows asked for out of order, as when the list scrolls back up, each show their own draft.
+		View second = box.getAdapter().getView(1, null, box);
+		assertEquals("first draf...", ((TextView) second.findViewById(R.id.messagebox_content)).getText().toString());
+		assertEquals("second dra...", ((TextView) box.getAdapter().getView(0, null, box).findViewById(R.id.messagebox_content)).getText().toString());
 		box.getChildAt(0).findViewById(R.id.messagebox_content).performClick();
 		Intent share = shadowOf(a).getNextStartedActivity();
 		OneKeyShareActivity s = Robolectric.buildActivity(OneKeyShareActivity.class, share).setup().get();
@@ -200,6 +204,8 @@ public class SettingsTest {
 		TestSupport.waitFor(() -> a.isFinishing(), 10000);
 		assertEquals("fenhongzhilian.apk", ConfigManager.readSkin());
 		assertArrayEquals(bytes, Files.readAllBytes(SkinManager.getSkinFile("fenhongzhilian.apk").toPath()));
+		// Kept in the app's own folder, where no other app can swap the package.
+		assertEquals(new File(a.getFilesDir(), "skin"), SkinManager.getSkinFile("fenhongzhilian.apk").getParentFile());
 		assertTrue(mServer.getLog().contains("GET http://dl.vendor.example/keniupai/vv2_fenhongzhilian.apk"));
 		assertTrue(progress.getProgress() > 0);
 		assertTrue(text(dlg, R.id.total_number).endsWith(" / 1.00MB"));

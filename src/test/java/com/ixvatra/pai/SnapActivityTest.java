@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -81,11 +83,13 @@ public class SnapActivityTest {
 		controller = Robolectric.buildActivity(SnapActivity.class, intent).setup();
 		SnapActivity snap = controller.get();
 		TestSupport.createSurface(snap.findViewById(R.id.camera_preview));
-		// Robolectric's camera hands byte[0] to the JPEG callback; this device hands a real JPEG.
+		// Robolectric's camera hands byte[0] to the JPEG callback at once; this device hands a real
+		// JPEG a moment later, on the main thread.
 		Field f = SnapActivity.class.getDeclaredField("mJpegCallback");
 		f.setAccessible(true);
 		Camera.PictureCallback own = (Camera.PictureCallback) f.get(snap);
-		f.set(snap, (Camera.PictureCallback) (data, camera) -> own.onPictureTaken(jpeg, camera));
+		f.set(snap, (Camera.PictureCallback) (data, camera) -> new Handler(Looper.getMainLooper())
+				.post(() -> own.onPictureTaken(jpeg, camera)));
 		return snap;
 	}
 
@@ -134,6 +138,11 @@ public class SnapActivityTest {
 		SnapActivity snap = start(new Intent());
 		assertTrue(shadowOf(camera()).isPreviewing());
 		assertEquals(View.GONE, snap.findViewById(R.id.camera_loading).getVisibility());
+		// Paused and resumed within a second of opening: the camera opens again.
+		controller.pause().resume();
+		ShadowLooper.idleMainLooper();
+		assertNotNull(camera());
+		assertTrue(shadowOf(camera()).isPreviewing());
 
 		tapShutter(snap);
 		focused(true);
@@ -159,6 +168,12 @@ public class SnapActivityTest {
 		assertNull(shadowOf(snap).getNextStartedActivity());
 		assertEquals(1, photo.getParentFile().list().length);
 		assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().size());
+
+		// The card is back: the preview runs again, so the same screen takes the next picture.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		tapShutter(snap);
+		focused(true);
+		assertNotNull(shadowOf(snap).getNextStartedActivity());
 	}
 
 	@Test

@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvatra.TestSupport;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -60,6 +64,11 @@ public class SpeedSettingTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpeedSettingActivity.class)
 				.putExtra("imagelist", VarCache.getInstance().push(frames));
 		SpeedSettingActivity speed = Robolectric.buildActivity(SpeedSettingActivity.class, intent).setup().get();
+
+		// Started in onCreate and again in onResume, it still plays one frame each 250 ms.
+		int shown = shownFrame(speed);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		assertEquals((shown + 1) % COLORS.length, shownFrame(speed));
 
 		// The frame picker: drop the 2nd and 3rd frames; the last two can't be dropped.
 		speed.findViewById(R.id.speed_select_btn).performClick();
@@ -105,6 +114,18 @@ public class SpeedSettingTest {
 		Intent share = shadowOf(speed).getNextStartedActivity();
 		assertEquals(OneKeyShareActivity.class.getName(), share.getComponent().getClassName());
 		return new File(share.getStringExtra("path"));
+	}
+
+	/** The index in COLORS of the frame the player shows. */
+	private static int shownFrame(SpeedSettingActivity speed) {
+		Bitmap b = ((BitmapDrawable) ((ImageView) speed.findViewById(R.id.image_view)).getDrawable()).getBitmap();
+		int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		for (int i = 0; i < COLORS.length; i++) {
+			if (Math.abs(Color.red(c) - Color.red(COLORS[i])) + Math.abs(Color.blue(c) - Color.blue(COLORS[i])) < 40) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** A touch in one third of the speed bar: 0 slow, 1 middle, 2 fast. */

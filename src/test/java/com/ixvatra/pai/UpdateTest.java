@@ -141,6 +141,13 @@ public class UpdateTest {
 		serveList(IxvatraPai.mVersion, apkMd5());
 		assertEquals(mApp.getString(R.string.msg_update_no_new_version),
 				toastAfter(() -> shadowOf(snap).clickMenuItem(R.id.menu_update)));
+
+		// An entry without its type is left out, like any incomplete entry.
+		serveList("1.7.0.2100", apkMd5());
+		File list = new File(mServed, "keniupai_update.xml");
+		Files.write(list.toPath(), new String(Files.readAllBytes(list.toPath()), "UTF-8").replace("<type>1</type>", "").getBytes("UTF-8"));
+		assertEquals(mApp.getString(R.string.msg_update_no_new_version),
+				toastAfter(() -> shadowOf(snap).clickMenuItem(R.id.menu_update)));
 	}
 
 	@Test

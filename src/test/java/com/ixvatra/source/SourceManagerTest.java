@@ -77,6 +77,8 @@ public class SourceManagerTest {
 		post(ID.SINA_WEIBO, "No picture today", null);
 		String mention = post(ID.SINA_WEIBO, "Look @alice", mPicture);
 		post(ID.RENREN_SNS, "Boats from the hill", mPicture);
+		// Renren takes pictures only: a text-only post is answered with no id.
+		assertNull(ret(cb -> SM.submitNews(ID.RENREN_SNS, cb, "Only words", null, null, null, null)));
 
 		List<KpContent> news = ret(cb -> SM.getNews(ID.SINA_WEIBO, cb, new KpPage(1, 20)));
 		assertEquals(2, news.size());
@@ -111,6 +113,10 @@ public class SourceManagerTest {
 		assertEquals("Boats from the hill", found.get(0).getText());
 		assertArrayEquals(Files.readAllBytes(new File(mPicture).toPath()),
 				fetch(found.get(0).getPhotoUrl(KpContent.PHOTO_URL_BIG)[0]));
+		// A later page asks the host for the results after the earlier pages' (20 a page).
+		ret(cb -> SM.search(ID.BAIDU, cb, "hill", new KpPage(2, 20)));
+		List<String> log = mServer.getLog();
+		assertTrue(log.get(log.size() - 1), log.get(log.size() - 1).endsWith("&word=hill&pn=40"));
 	}
 
 	/** QQ's post names the device: its Wi-Fi address as the address reads. */

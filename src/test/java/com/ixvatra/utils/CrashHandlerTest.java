@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.hardware.Camera;
+import android.telephony.TelephonyManager;
 
 import com.ixvatra.TestSupport;
 
@@ -29,10 +31,12 @@ public class CrashHandlerTest {
 	@Test
 	public void uncaughtExceptionIsLoggedCameraReleasedAndPassedOn() throws Exception {
 		TestSupport.mountSdCard();
+		// The logs hold the device id: they stay in the app's own folder, not on the shared card.
+		File dir = RuntimeEnvironment.getApplication().getFilesDir();
 		String[] old = { "crash_20111025_100000.txt", "crash_20111026_100000.txt",
 				"crash_20111027_100000.txt", "crash_20111028_100000.txt" };
 		for (String name : old) {
-			Files.write(new File(TestSupport.DATA_DIR, name).toPath(), "old".getBytes());
+			Files.write(new File(dir, name).toPath(), "old".getBytes());
 		}
 		// The handler Android had before the app's start registers its own, as IxvatraPai does.
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
@@ -40,6 +44,9 @@ public class CrashHandlerTest {
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
 		try {
 			TestSupport.setStatic(CrashHandler.class, "mRegisted", false);
+			// Without the phone permission the device id can't be read; the rest still is.
+			shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+					.setReadPhoneStatePermission(false);
 			CrashHandler.getInstance().register(RuntimeEnvironment.getApplication());
 			TestSupport.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 			Camera camera = CameraManager.open(0); // the camera screen holds the camera
@@ -57,7 +64,8 @@ public class CrashHandlerTest {
 			assertNull(CameraManager.getCamera());
 
 			// The oldest log beyond three goes; the three newer ones stay beside the new one.
-			List<String> logs = Arrays.asList(TestSupport.DATA_DIR.list((d, n) -> n.startsWith("crash_")));
+			assertEquals(0, TestSupport.DATA_DIR.list((d, n) -> n.startsWith("crash_")).length);
+			List<String> logs = Arrays.asList(dir.list((d, n) -> n.startsWith("crash_")));
 			assertEquals(4, logs.size());
 			assertFalse(logs.contains(old[0]));
 			assertTrue(logs.containsAll(Arrays.asList(old[1], old[2], old[3])));
@@ -65,6 +73,7 @@ public class CrashHandlerTest {
 			assertTrue(log.getName().matches("crash_\\d{8}_\\d{6}\\.txt"));
 			String text = new String(Files.readAllBytes(log.toPath()));
 			assertTrue(text, text.contains("java.lang.IllegalStateException: boom"));
+			assertTrue(text, text.contains("me=1.6.0.2001\nappflags=" + RuntimeEnvironment.getApplication().getApplicationInfo().flags + "\n"));
 			assertTrue(text, text.contains("at " + CrashHandlerTest.class.getName()));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
