@@ -195,7 +195,8 @@ class RenrenSns extends KpSource{
 
     /**
      * A null imgPath (a text-only post) or one that fixFileName rejects skips the upload, leaving
-     * ERROR_UNKNOWN and returning null. A thrown upload gives ERROR_NETWORK and a reply without pid gives ERROR_JSON.
+     * ERROR_UNKNOWN and returning null. A thrown upload gives ERROR_NETWORK and a reply without
+     * pid gives ERROR_JSON.
      */
     @Override
     public String submitNews(String text, String imgPath, String newsId, double[] location, KpCallback callback) {
