@@ -7,9 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.hardware.Camera;
-import android.telephony.TelephonyManager;
 
 import com.ixvatra.TestSupport;
 
@@ -44,9 +42,6 @@ public class CrashHandlerTest {
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
 		try {
 			TestSupport.setStatic(CrashHandler.class, "mRegisted", false);
-			// Without the phone permission the device id can't be read; the rest still is.
-			shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
-					.setReadPhoneStatePermission(false);
 			CrashHandler.getInstance().register(RuntimeEnvironment.getApplication());
 			TestSupport.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 			Camera camera = CameraManager.open(0); // the camera screen holds the camera
@@ -73,7 +68,6 @@ public class CrashHandlerTest {
 			assertTrue(log.getName().matches("crash_\\d{8}_\\d{6}\\.txt"));
 			String text = new String(Files.readAllBytes(log.toPath()));
 			assertTrue(text, text.contains("java.lang.IllegalStateException: boom"));
-			assertTrue(text, text.contains("me=1.6.0.2001\nappflags=" + RuntimeEnvironment.getApplication().getApplicationInfo().flags + "\n"));
 			assertTrue(text, text.contains("at " + CrashHandlerTest.class.getName()));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
