@@ -90,10 +90,11 @@ public class DcimUtils {
 			cameraDir.mkdirs();
 
 			long dateTaken = System.currentTimeMillis();
-			String title = createName(dateTaken);
+			String name = createName(dateTaken);
+			String title = name;
 			File fullPath = new File(cameraDir.getPath(), title + ".jpg");	
 			for (int i = 1; fullPath.exists(); i++) {
-				title = createName(dateTaken) + "_" + i;
+				title = name + "_" + i;
 				fullPath = new File(cameraDir.getPath(), title + ".jpg");
 			}
 			
