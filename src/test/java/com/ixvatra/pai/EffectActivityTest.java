@@ -39,7 +39,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6: effects and frames on a photo and on GIF frames (EffectActivity). */
+/** Effects and frames on a photo and on GIF frames (EffectActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class EffectActivityTest {
 

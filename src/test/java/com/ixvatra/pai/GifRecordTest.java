@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 
-/** J5: recording a GIF from camera preview frames. */
+/** Recording a GIF from camera preview frames. */
 @RunWith(RobolectricTestRunner.class)
 public class GifRecordTest {
 

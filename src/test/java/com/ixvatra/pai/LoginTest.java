@@ -42,7 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * J9 log in and the login half of J10: the settings screen's account buttons, Sina's name and
+ * Logging in: the settings screen's account buttons, Sina's name and
  * password dialog, QQ's and Renren's pages in WebViewActivity, the stand-in server as the services.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * J8 share and J19's share report: the share screen as EffectActivity opens it, the three services
+ * Sharing and its share report: the share screen as EffectActivity opens it, the three services
  * signed in, the stand-in server as their hosts and as the report host.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J13: the GIF size screen stores the size GIF recording uses. */
+/** The GIF size screen stores the size GIF recording uses. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectGifSizeTest {
 

@@ -49,7 +49,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 
 /**
- * Issue 6, J10 settings screen, J11 advanced settings and J14 change skin, driven by taps on the
+ * The settings screen, advanced settings and change skin, driven by taps on the
  * screens; the update host that serves skins is the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * J2 take a photo, J3 camera controls, J4 capture for another app, and the focus and snap states
+ * Taking a photo, camera controls, capture for another app, and the focus and snap states
  * of the camera screen, with Robolectric's camera as the device. The MediaStore row needs the
  * surefire argLine's -Drobolectric.installFakeMediaProvider=false: Robolectric's fake media
  * provider refuses the _data column that Android accepts from an app of targetSdkVersion 8.

@@ -43,7 +43,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
-/** J7: GIF speed, the frame picker, saving and sharing the GIF (SpeedSettingActivity). */
+/** GIF speed, the frame picker, saving and sharing the GIF (SpeedSettingActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedSettingTest {
 

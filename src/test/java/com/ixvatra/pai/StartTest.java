@@ -42,7 +42,7 @@ import standin.StandInServer;
 
 import java.util.List;
 
-/** J1 start and first install, J16 help pages, J17 options menu and About. */
+/** Start and first install, help pages, the options menu and About. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

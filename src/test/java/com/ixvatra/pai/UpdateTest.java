@@ -42,8 +42,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Issue 6, J15 update (menu query, list, download with progress, MD5 check, install; the daily
- * check on Wi-Fi) and J19's open report, from the camera screen; the update host and the report
+ * Update (menu query, list, download with progress, MD5 check, install; the daily
+ * check on Wi-Fi) and the open report, from the camera screen; the update host and the report
  * host are the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

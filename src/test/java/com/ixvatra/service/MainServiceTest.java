@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.Collections;
 
 /**
- * Issue 6, J12 shake-to-start: MainService watches the accelerometer and opens the camera screen
+ * Shake-to-start: MainService watches the accelerometer and opens the camera screen
  * over a launcher. Android's part (sensor samples, screen, calls, the task on top, the keyguard)
  * is played with Robolectric's shadows; samples are 150 ms apart, as the service counts time.
  */

@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 /**
- * J20 the source API: SourceManager's tasks run on each source's thread against the stand-in
+ * The source API: SourceManager's tasks run on each source's thread against the stand-in
  * server, which feeds back what was posted; then the error codes a failed post leaves.
  */
 @RunWith(RobolectricTestRunner.class)

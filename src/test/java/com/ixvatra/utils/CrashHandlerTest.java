@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6, J18 crash log: what an uncaught exception leaves behind. */
+/** The crash log: what an uncaught exception leaves behind. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 
