@@ -145,18 +145,18 @@ public class SnapActivity extends BaseActivity implements SurfaceHolder.Callback
 	private KpCallback mModeCallback = new KpCallback(mHandler) {
 		@Override
 		protected void call(Map<String, Object> result) {
-			String ret = (String) result.get("action");
-			if (ret.equals("gif")) {
+			String action = (String) result.get("action");
+			if (action.equals("gif")) {
 				switchMode(MODE_GIF);
-			} else if (ret.equals("camera")) {
+			} else if (action.equals("camera")) {
 				switchMode(MODE_CAMERA_NORMAL);
-			} else if (ret.equals("setting")) {
+			} else if (action.equals("setting")) {
 				SettingActivity.doStartActivity(SnapActivity.this);
 			}
 		}
 	};
 
-	private VerticalSeekBar.OnSeekBarChangeListener mFocusChangeListener = new VerticalSeekBar.OnSeekBarChangeListener() {
+	private VerticalSeekBar.OnSeekBarChangeListener mZoomChangeListener = new VerticalSeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onProgressChanged(VerticalSeekBar seekBar, int progress,
 				boolean formUser) {
@@ -254,13 +254,13 @@ public class SnapActivity extends BaseActivity implements SurfaceHolder.Callback
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
 			if (mMode != MODE_GIF) {
-				float x = e2.getX() - e1.getX();
+				float deltaX = e2.getX() - e1.getX();
 				// A fling needs at least a fifth of the screen width, which is 96 px on a 480 px
 				// screen. A fling to the right zooms out and a fling to the left zooms in.
-				if (x >= IxvatraPai.mScreenWidth / 5) {
+				if (deltaX >= IxvatraPai.mScreenWidth / 5) {
 					onZoomChanged(mZoomBar.getProgress() - 1);
 				}
-				if (-x >= IxvatraPai.mScreenWidth / 5) {
+				if (-deltaX >= IxvatraPai.mScreenWidth / 5) {
 					onZoomChanged(mZoomBar.getProgress() + 1);
 				}
 			}
@@ -434,7 +434,7 @@ public class SnapActivity extends BaseActivity implements SurfaceHolder.Callback
 		mZoomBar = (VerticalSeekBar) findViewById(R.id.focus_seek_bar);
 		mZoomBar.setWidthAndHeight((int) (20 * outMetrics.density),
 				(int) (202.7 * outMetrics.density));
-		mZoomBar.setOnSeekBarChangeListener(mFocusChangeListener);
+		mZoomBar.setOnSeekBarChangeListener(mZoomChangeListener);
 		mZoomBar.setThumbOffset(0);
 		mZoomBar.setMax(12);
 		mZoomBar.setProgress(0);
@@ -455,18 +455,18 @@ public class SnapActivity extends BaseActivity implements SurfaceHolder.Callback
 	 */
 	private void setFrameCounter(int counter) {
 		if (counter != mGifFrameCounter) {
-			int a = counter % 10;
-			int b = mGifFrameCounter % 10;
+			int newDigit = counter % 10;
+			int oldDigit = mGifFrameCounter % 10;
 
-			if (a != b) {
-				mCounterView2.setValue(a);
+			if (newDigit != oldDigit) {
+				mCounterView2.setValue(newDigit);
 			}
 
-			a = counter / 10;
-			b = mGifFrameCounter / 10;
+			newDigit = counter / 10;
+			oldDigit = mGifFrameCounter / 10;
 
-			if (a != b) {
-				mCounterView1.setValue(a);
+			if (newDigit != oldDigit) {
+				mCounterView1.setValue(newDigit);
 			}
 
 			mGifFrameCounter = counter;
@@ -511,7 +511,7 @@ public class SnapActivity extends BaseActivity implements SurfaceHolder.Callback
 		// A capture request from another app puts the activity in proxy mode. The result goes back
 		// through mSaveUri when the caller supplied EXTRA_OUTPUT, or as inline data otherwise.
 		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)
-				|| "android.media.action.STILL_IMAGE_CAMERA".equals(action)) {
+				|| MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA.equals(action)) {
 			mMode = MODE_CAMERA_PROXY;
 		} else {
 			mMode = MODE_CAMERA_NORMAL;
@@ -918,18 +918,18 @@ public class SnapActivity extends BaseActivity implements SurfaceHolder.Callback
 		}
 	}
 
-	private void onZoomChanged(int v) {
+	private void onZoomChanged(int progress) {
 		Camera camera = CameraManager.getCamera();
 		if (camera != null) {
 			// Clamps to 0..12, matching the zoom bar maximum set in onCreate, so callers may pass
 			// progress plus or minus one without checking.
-			if (v < 0) {
-				v = 0;
-			} else if (v > 12) {
-				v = 12;
+			if (progress < 0) {
+				progress = 0;
+			} else if (progress > 12) {
+				progress = 12;
 			}
-			mZoomBar.setProgress(v);
-			CameraManager.setZoomValue(v);
+			mZoomBar.setProgress(progress);
+			CameraManager.setZoomValue(progress);
 		}
 	}
 
@@ -950,8 +950,8 @@ public class SnapActivity extends BaseActivity implements SurfaceHolder.Callback
 	private void startGifRecorder(Camera camera) {
 		enableCommOptionMenu(false);
 
-		Camera.Parameters pm = camera.getParameters();
-		Camera.Size previewSize = pm.getPreviewSize();
+		Camera.Parameters params = camera.getParameters();
+		Camera.Size previewSize = params.getPreviewSize();
 		mGifWidth = previewSize.width;
 		mGifHeight = previewSize.height;
 
@@ -1273,8 +1273,7 @@ public class SnapActivity extends BaseActivity implements SurfaceHolder.Callback
 		// yet.
 		if (targetHeight <= 0) {
 			WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-			int displayHeight = windowManager.getDefaultDisplay().getHeight();
-			targetHeight = displayHeight;
+			targetHeight = windowManager.getDefaultDisplay().getHeight();
 		}
 
 		for (Camera.Size size : sizes) {
