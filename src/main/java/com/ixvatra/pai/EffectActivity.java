@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -214,9 +215,9 @@ implements View.OnClickListener, View.OnTouchListener
 	        		{
 	        			String ext = name.substring(dotIndex+1);
 	        			if( "jpg".equalsIgnoreCase(ext) )
-	        				frmType = 2;
+	        				frmType = KpImage.FRAME_TYPE_MASK;
 	        			else if( "frm".equalsIgnoreCase(ext) )
-	        				frmType = 1;
+	        				frmType = KpImage.FRAME_TYPE_EASY;
 	        				
 	        		}
 	        		// Only .jpg (type 2) and .frm (type 1) files load a frame. Any other extension
@@ -225,7 +226,7 @@ implements View.OnClickListener, View.OnTouchListener
 	        		if( frmType!=0 )
 	        		{
 	        			mFrameObject = KpImage.loadFrame(frmFile.getPath(), frmType);
-	        			if( mFrameObject!=0 && frmType==2 )
+	        			if( mFrameObject!=0 && frmType==KpImage.FRAME_TYPE_MASK )
 	        			{
 	        				// the color is encoded in the file name after the last '_'
 	        				String color = null;
@@ -336,10 +337,10 @@ implements View.OnClickListener, View.OnTouchListener
         mMode = extras.getInt("mode");
         if(mMode == SnapActivity.MODE_GIF)
         {
-            String imageListUrl = extras.getString("imagelist");
+            String imageListKey = extras.getString("imagelist");
         	// In GIF mode the frame list arrives through VarCache under the key passed as
         	// "imagelist", and is popped so that the entry is removed.
-        	setInputPaths(null, (ImageList)VarCache.getInstance().pop(imageListUrl));
+        	setInputPaths(null, (ImageList)VarCache.getInstance().pop(imageListKey));
         	updateUI();
         }
         else
@@ -619,7 +620,7 @@ implements View.OnClickListener, View.OnTouchListener
         if (mPreviousBtn != null) 
         {
             mPreviousBtn.setBackgroundResource(0);
-            mPreviousBtn.setBackgroundColor(0);
+            mPreviousBtn.setBackgroundColor(Color.TRANSPARENT);
         }
         ImageButton curBtn = mBtns[mBtnIndex];
         curBtn.setBackgroundResource(R.drawable.effect_btn_pressed_bg);

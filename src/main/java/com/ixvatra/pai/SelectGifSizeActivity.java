@@ -115,10 +115,10 @@ public class SelectGifSizeActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = SkinManager.getLayoutInflater().inflate(R.layout.select_gif_size_item, null);
-			TextView selectOk = (TextView) view.findViewById(R.id.select_gif_size_size);
+			TextView sizeName = (TextView) view.findViewById(R.id.select_gif_size_size);
 			view.setTag(position);
 			view.setOnClickListener(SelectGifSizeActivity.this);
-			selectOk.setText((String)getItem(position));
+			sizeName.setText((String)getItem(position));
 			// The stored size is re-read for every row, so the mark always follows ConfigManager.
 			if(position == getGifSizeOrder()){
 				view.findViewById(R.id.select_gif_size_ok).setBackgroundResource(R.drawable.selected);
