@@ -28,14 +28,14 @@ public class ChangeModeDialog extends PopupWindow implements View.OnClickListene
      * Index into mButtonIds: 0 is take-picture and 1 is GIF. It keeps the last chosen mode across
      * shows.
      */
-    private int mFlag;
+    private int mModeIndex;
     private int[] mButtonIds;
     
     public ChangeModeDialog(Activity ac, KpCallback cb) {
         super(ac, null, android.R.attr.popupBackground);
         mActivity = ac;
         mCallback = cb;
-        mFlag = 0;
+        mModeIndex = 0;
         mButtonIds = new int[] {R.id.mode_takePicture, R.id.mode_gif};
         
         mContentView = SkinManager.getLayoutInflater().inflate(R.layout.dialog_change_mode_prompt, null);
@@ -48,7 +48,7 @@ public class ChangeModeDialog extends PopupWindow implements View.OnClickListene
     
     public void show(int x) {
         // Marks the current mode's button as pressed every time the popup opens.
-        mContentView.findViewById(mButtonIds[mFlag]).setBackgroundResource(R.drawable.change_mode_pressed);
+        mContentView.findViewById(mButtonIds[mModeIndex]).setBackgroundResource(R.drawable.change_mode_pressed);
         Display dis = IxvatraPai.mWindowManager.getDefaultDisplay();
         @SuppressWarnings("deprecation")
         DisplayMetrics metric = new DisplayMetrics();
@@ -68,23 +68,23 @@ public class ChangeModeDialog extends PopupWindow implements View.OnClickListene
         
         switch (v.getId()) {
         case R.id.mode_takePicture:
-            // The old highlight is cleared before mFlag changes, so on the next show only the new
-            // mode appears pressed.
-            mContentView.findViewById(mButtonIds[mFlag]).setBackgroundResource(R.drawable.change_mode_layout_selecter);
-            mFlag = 0;
+            // The old highlight is cleared before mModeIndex changes, so on the next show only the
+            // new mode appears pressed.
+            mContentView.findViewById(mButtonIds[mModeIndex]).setBackgroundResource(R.drawable.change_mode_layout_selecter);
+            mModeIndex = 0;
             ret.put("action", "camera");
             break;
             
         case R.id.mode_gif:
-            mContentView.findViewById(mButtonIds[mFlag]).setBackgroundResource(R.drawable.change_mode_layout_selecter);
-            mFlag = 1;
+            mContentView.findViewById(mButtonIds[mModeIndex]).setBackgroundResource(R.drawable.change_mode_layout_selecter);
+            mModeIndex = 1;
             ret.put("action", "gif");
             break;
             
         case R.id.mode_setting:
-            // Settings clears the highlight but leaves mFlag alone, so the current mode is kept
-            // and re-marked on the next show.
-            mContentView.findViewById(mButtonIds[mFlag]).setBackgroundResource(R.drawable.change_mode_layout_selecter);
+            // Settings clears the highlight but leaves mModeIndex alone, so the current mode is
+            // kept and re-marked on the next show.
+            mContentView.findViewById(mButtonIds[mModeIndex]).setBackgroundResource(R.drawable.change_mode_layout_selecter);
             ret.put("action", "setting");
             break;
             

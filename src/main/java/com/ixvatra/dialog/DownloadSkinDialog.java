@@ -50,8 +50,8 @@ public class DownloadSkinDialog extends AlertDialog implements DialogInterface.O
         mTotalNum = (TextView) view.findViewById(R.id.total_number);
         
         setTitle(R.string.dl_skin_title);
-        // -2 is DialogInterface.BUTTON_NEGATIVE, the same value onClick checks.
-        setButton(-2, mContext.getString(R.string.dl_skin_btn_negative), this);
+        // The same button value that onClick checks.
+        setButton(DialogInterface.BUTTON_NEGATIVE, mContext.getString(R.string.dl_skin_btn_negative), this);
         setView(view);
     }
     
@@ -106,8 +106,8 @@ public class DownloadSkinDialog extends AlertDialog implements DialogInterface.O
     }
     
     @Override
-    public void onClick(DialogInterface d, int w) {
-        if (w == -2 && mDownloadThread != null) {
+    public void onClick(DialogInterface dialog, int which) {
+        if (which == DialogInterface.BUTTON_NEGATIVE && mDownloadThread != null) {
             // The button also closes the dialog. The thread is only interrupted; once download
             // returns, the rest of run still executes.
             mDownloadThread.interrupt(); 

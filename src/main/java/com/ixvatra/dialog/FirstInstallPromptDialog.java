@@ -38,11 +38,11 @@ public class FirstInstallPromptDialog extends AlertDialog.Builder implements
 	}
 	
 	@Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
     }
 
     @Override
-	public boolean onTouch(View View, MotionEvent motionEvent) {
+	public boolean onTouch(View v, MotionEvent motionEvent) {
 		motionEvent.getX();
         motionEvent.getY();
         return false;

@@ -67,9 +67,9 @@ public class ShareProgressDialog extends AlertDialog implements DialogInterface.
         boolean visible = mSourceIDs.contains(id);
         mView.findViewById(layout_id).setVisibility(visible ? View.VISIBLE : View.GONE);
         // 设置初始状态
-        String fmt = String.format(mFmtConnect, SourceManager.getSourceName(id));
+        String msg = String.format(mFmtConnect, SourceManager.getSourceName(id));
         // Progress 0 also resets each bar's max to 100.
-        update(id, fmt, 0); 
+        update(id, msg, 0); 
     }
     
     /**

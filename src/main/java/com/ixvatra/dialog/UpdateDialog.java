@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixvatra.net.Downloader;
 import com.ixvatra.pai.R;
 import com.ixvatra.update.UpdateManager;
 import com.ixvatra.utils.KpCallback;
@@ -50,7 +51,7 @@ public class UpdateDialog extends AlertDialog implements DialogInterface.OnClick
                 int status = (Integer) result.get("status");
                 // Status 5 carries a "ret" code, and a negative value shows a download-failed
                 // toast.
-                if (status == 3) {
+                if (status == Downloader.STATUS_DOWNLOADING) {
                     // 正在下载更新文件
                     String url = (String) result.get("url");
                     int content_length = (Integer) result.get("content_length");
@@ -66,7 +67,7 @@ public class UpdateDialog extends AlertDialog implements DialogInterface.OnClick
                     float percent = (float) recv_length / content_length * 100;
                 
                     mProgressBar.setProgress((int) percent);
-                } else if (status == 5) {
+                } else if (status == Downloader.STATUS_FINISH) {
                     int errCode = (Integer) result.get("ret");
                     if (errCode < 0) {
                         Toast.makeText(mContext, R.string.msg_download_update_failed, Toast.LENGTH_SHORT).show();

@@ -15,9 +15,9 @@ public class CommonLogin {
 	 * same failure toast.
 	 */
 	public static void showError(Context context, int error) {
-		if (error == 0) {
+		if (error == KpSource.ERROR_OK) {
 			Toast.makeText(context, R.string.msg_set_accout_successed, Toast.LENGTH_SHORT).show();
-		} else if (error != -12) {
+		} else if (error != KpSource.ERROR_CANCLE) {
 			// -12: the user cancelled the authorization page, no message
 			Toast.makeText(context, R.string.msg_set_accout_failed, Toast.LENGTH_SHORT).show();
 		}

@@ -109,8 +109,8 @@ public class QQWeiboLogin {
 			Map<String, Object> result = new HashMap<String, Object>();
 			// Stays -1 on any failure or exception. It becomes 0 only after the account is saved,
 			// and -12 when the page returns no result.
-			int error = -1;
-			String ret = null;
+			int error = KpSource.ERROR_UNKNOWN;
+			String authorizeUrl = null;
 			
 			try {
 				String redirectUrl = "ixvatra://oauth";
@@ -125,7 +125,7 @@ public class QQWeiboLogin {
 
     			if ((oauth != null) && (oauth.getStatus() == 0)) {
 	    			String oauth_token = oauth.getOauth_token();
-	    			ret = "http://open.t.qq.com/cgi-bin/authorize?oauth_token=" + oauth_token;
+	    			authorizeUrl = "http://open.t.qq.com/cgi-bin/authorize?oauth_token=" + oauth_token;
 	   				
 	   				hideLoading();
 	   				
@@ -133,7 +133,7 @@ public class QQWeiboLogin {
 	   				// fires.
 	   				mEvent = false;
 	   				WebViewActivity.doStartActivity(
-	   							mContext, mOAuthCallback, R.string.setting_oauth, ret, redirectUrl);
+	   							mContext, mOAuthCallback, R.string.setting_oauth, authorizeUrl, redirectUrl);
 	   				
 	   				// wait until the authorization page returns
 	   				synchronized(this) {
@@ -155,11 +155,11 @@ public class QQWeiboLogin {
 	    				Uri uri = Uri.parse(mResult);
 	    				
 	    				String oauth_verifier = uri.getQueryParameter("oauth_verifier");
-	    				String oauth_token2 = uri.getQueryParameter("oauth_token");
+	    				String redirect_token = uri.getQueryParameter("oauth_token");
 	    				
 	    	            // The token from the redirect replaces the request token before the
 	    	            // access-token exchange.
-	    	            oauth.setOauth_token(oauth_token2);
+	    	            oauth.setOauth_token(redirect_token);
 	    	            oauth.setOauth_verifier(oauth_verifier);
 	    				
 	    				oauth = oauthClient.accessToken(oauth);
@@ -175,10 +175,10 @@ public class QQWeiboLogin {
 	    				
 	    				if (oauth != null) {
 	    					// Saved as token then secret; the order is part of the stored account.
-	    					String[] ss = {oauth.getOauth_token(), oauth.getOauth_token_secret()};
-	    					boolean success = SourceManager.getInstance().saveAccout(KpSource.ID.QQ_WEIBO, ss);
+	    					String[] account = {oauth.getOauth_token(), oauth.getOauth_token_secret()};
+	    					boolean success = SourceManager.getInstance().saveAccout(KpSource.ID.QQ_WEIBO, account);
 	    					if (success) {
-	    						error = 0;
+	    						error = KpSource.ERROR_OK;
 
 	    						// 退出后台登录，用新账号重新登录
 	    						mEvent = false;
@@ -203,7 +203,7 @@ public class QQWeiboLogin {
 	    					}
 	    				}
 	    			} else {
-	    				error = -12;
+	    				error = KpSource.ERROR_CANCLE;
 	    			}
     			}
 			} catch (Exception e) {

@@ -111,28 +111,28 @@ public class RenrenSnsLogin {
 			Map<String, Object> result = new HashMap<String, Object>();
 			// 0 saved, -12 no redirect, -5 access_denied, -6 login_denied. Anything else stays -1,
 			// including other error values, a missing token or a failed save.
-			int error = -1;
-			String ret = null;
+			int error = KpSource.ERROR_UNKNOWN;
+			String authUrl = null;
 			
 			try {
 				Renren renren = new Renren();
 				
 				// The same redirect URL is passed to WebViewActivity below; keep both strings
 				// equal.
-				ret = renren.getAuthenticationURL(AUTH_PERMISSIONS, 
+				authUrl = renren.getAuthenticationURL(AUTH_PERMISSIONS, 
 						"http://graph.renren.com/oauth/login_success.html");
     			if (ConfigManager.DEBUG) {
-    				Log.d("RenrenSns", String.format("OAuthLoginThread: url=%s\n", ret));
+    				Log.d("RenrenSns", String.format("OAuthLoginThread: url=%s\n", authUrl));
     			}
 
     			// An empty URL skips authorization and reports -1.
-    			if (!Utils.isEmpty(ret)) {
+    			if (!Utils.isEmpty(authUrl)) {
 	   				hideLoading();
 	
 	   				mEvent = false;
 	   				WebViewActivity.doStartActivity(
 	   					mContext, mOAuthCallback, R.string.setting_oauth, 
-	   					ret, "http://graph.renren.com/oauth/login_success.html");
+	   					authUrl, "http://graph.renren.com/oauth/login_success.html");
 	   				
 	   				// wait until the authorization page returns
 	   				synchronized(this) {
@@ -150,7 +150,7 @@ public class RenrenSnsLogin {
 					}
 	    			
 	    			if (mResult == null) {
-	    				error = -12;
+	    				error = KpSource.ERROR_CANCLE;
 	    			} else {
 	    				Bundle values = Util.parseUrl(mResult);
 	        			// An error parameter in the redirect means authorization did not grant a
@@ -168,10 +168,10 @@ public class RenrenSnsLogin {
 	        					// saved account.
 	        					renren.updateAccessToken(IxvatraPai.getContext(), accessToken);
 	        					
-	        					String[] ss = {accessToken};
-	        					boolean success = SourceManager.getInstance().saveAccout(KpSource.ID.RENREN_SNS, ss);
+	        					String[] account = {accessToken};
+	        					boolean success = SourceManager.getInstance().saveAccout(KpSource.ID.RENREN_SNS, account);
 	        					if (success) {
-	        						error = 0;
+	        						error = KpSource.ERROR_OK;
 	        						
 	        						mEvent = false;
 	        						// Logout must complete before login so the new session uses
@@ -195,9 +195,9 @@ public class RenrenSnsLogin {
 	        					}
 	        				}
 	        			} else if (ret_error.equalsIgnoreCase("access_denied")) {
-	        				error = -5;
+	        				error = KpSource.ERROR_ACCESS_DENIED;
 	        			} else if (ret_error.equalsIgnoreCase("login_denied")) {
-	        				error = -6;
+	        				error = KpSource.ERROR_LOGIN_DENIED;
 	        			}
 	    			}
     			}

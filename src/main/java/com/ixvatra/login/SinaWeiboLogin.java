@@ -45,7 +45,7 @@ public class SinaWeiboLogin {
 						@Override
 						public void call(Map<String, Object> result) {
 							int error = (Integer) result.get("ret");
-							if (error == 0) {
+							if (error == KpSource.ERROR_OK) {
 								callback.doCall(result);
 								mXAuthDialog.xDismiss();
 							}
@@ -152,7 +152,7 @@ public class SinaWeiboLogin {
 		@Override
 		public void run() {
 			final Map<String, Object> result = new HashMap<String, Object>();
-			int error = -1;
+			int error = KpSource.ERROR_UNKNOWN;
 
 			try {
 				Weibo weibo = new Weibo();
@@ -211,10 +211,10 @@ public class SinaWeiboLogin {
 							}
 						}
 						if (accessToken != null) {
-							boolean b = SourceManager.getInstance().saveAccout(KpSource.ID.SINA_WEIBO,
+							boolean success = SourceManager.getInstance().saveAccout(KpSource.ID.SINA_WEIBO,
 									new String[] { accessToken.getToken(), accessToken.getTokenSecret() });
-							if (b) {
-								error = 0;
+							if (success) {
+								error = KpSource.ERROR_OK;
 								mEvent = false;
 								SourceManager.getInstance().logout(KpSource.ID.SINA_WEIBO, mLoginCallback);
 								synchronized (OAuthLoginThread.this) {
@@ -232,7 +232,7 @@ public class SinaWeiboLogin {
 							}
 						}
 					} else {
-						error = -12;
+						error = KpSource.ERROR_CANCLE;
 					}
 				}
 			} catch (WeiboException e) {

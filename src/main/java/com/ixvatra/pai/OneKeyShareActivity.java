@@ -94,7 +94,7 @@ public class OneKeyShareActivity extends BaseActivity implements View.OnClickLis
 			Integer apiret = (Integer) ret.get("ret");
 			// Only ret == 0 refreshes the list. A missing or non-zero ret leaves the tips
 			// unchanged.
-			if (apiret != null && apiret == 0) {
+			if (apiret != null && apiret == KpSource.ERROR_OK) {
 				mSourceListAdapter.loadResource();
 				mSourceListAdapter.notifyDataSetChanged();
 			}
@@ -202,9 +202,9 @@ public class OneKeyShareActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private boolean isInMessageBox(ID id) {
 		boolean ret = false;
-		String[] messageId = getIntent().getExtras().getString("MessageInfo").split(",");
-		for (String _id : messageId) {
-			if (_id.equals(id.name())) {
+		String[] messageFields = getIntent().getExtras().getString("MessageInfo").split(",");
+		for (String field : messageFields) {
+			if (field.equals(id.name())) {
 				ret = true;
 				break;
 			}
@@ -212,8 +212,7 @@ public class OneKeyShareActivity extends BaseActivity implements View.OnClickLis
 		return ret;
 	}
 	private boolean haveAccout(ID id) {
-		String[] v = SourceManager.getInstance().readAccout(id);
-		return v != null;
+		return SourceManager.getInstance().readAccout(id) != null;
 	}
 	private void doShare(ArrayList<KpSource.ID> ids) {
 		if (ids == null || ids.size() == 0)
@@ -351,9 +350,9 @@ public class OneKeyShareActivity extends BaseActivity implements View.OnClickLis
 					// Only last_err -8 puts the source into mFailedIds and so into the retry
 					// prompt. -11 gets its own message, and any other code gets the generic
 					// failure message.
-					if (last_err == -8) {
+					if (last_err == KpSource.ERROR_NETWORK) {
 						mFailedIds.add(mSourceId);
-					} else if (last_err == -11) {
+					} else if (last_err == KpSource.ERROR_ALREAY_EXIST) {
 						fmt = R.string.msg_fmt_alreay_exist_shared_failed;
 						msg = String.format(getString(fmt), SourceManager.getSourceName(mSourceId));
 					}
@@ -543,8 +542,7 @@ public class OneKeyShareActivity extends BaseActivity implements View.OnClickLis
 	private void onOtherShare() {
 		Intent it = new Intent();
 		it.setAction(Intent.ACTION_SEND);
-		String filetype = "image/*";
-        it.setType(filetype);
+        it.setType("image/*");
         it.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mInputPath)));
 		try { 
 			startActivity(Intent.createChooser(it, getString(R.string.title_shared_to)));
