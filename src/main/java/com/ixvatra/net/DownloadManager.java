@@ -81,9 +81,9 @@ public class DownloadManager {
 		}
 
 		synchronized (mThreads) {
-			for (WorkThread t0 : mThreads) {
-				synchronized (t0) {
-					t0.notify();
+			for (WorkThread thread : mThreads) {
+				synchronized (thread) {
+					thread.notify();
 				}
 			}
 		}

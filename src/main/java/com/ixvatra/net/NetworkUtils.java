@@ -34,10 +34,10 @@ public class NetworkUtils {
 	 */
 	public static URLConnection openConnection(String str) throws MalformedURLException, IOException {
 		URLConnection conn = null;
-		Object[] ob = getActiveMobileProxy();
+		Object[] hostPort = getActiveMobileProxy();
 		
-		if (ob != null) {
-			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress((String)ob[0], (Integer)ob[1]));
+		if (hostPort != null) {
+			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress((String)hostPort[0], (Integer)hostPort[1]));
 			conn = new URL(str).openConnection(proxy);
 		} else {
 			conn = new URL(str).openConnection();
@@ -73,9 +73,8 @@ public class NetworkUtils {
    {
        ConnectivityManager conmgr = (ConnectivityManager)(context
                .getSystemService(Context.CONNECTIVITY_SERVICE));
-       // Type 1 is ConnectivityManager.TYPE_WIFI. A connection that is still CONNECTING counts as
-       // available.
-       NetworkInfo.State wifi = conmgr.getNetworkInfo(1).getState();
+       // A connection that is still CONNECTING counts as available.
+       NetworkInfo.State wifi = conmgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
        if(wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING)
            return true;
        return false;
@@ -103,10 +102,10 @@ public class NetworkUtils {
        {
            return false;
        }
-       // Types 0 and 1 are TYPE_MOBILE and TYPE_WIFI. Any other network type is not considered.
+       // Any network type other than TYPE_MOBILE and TYPE_WIFI is not considered.
        // A device without a mobile radio (or without Wi-Fi) has no info for that type.
-       NetworkInfo mobileInfo = conmgr.getNetworkInfo(0);
-       NetworkInfo wifiInfo = conmgr.getNetworkInfo(1);
+       NetworkInfo mobileInfo = conmgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+       NetworkInfo wifiInfo = conmgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
        NetworkInfo.State gprs = mobileInfo == null ? null : mobileInfo.getState();
        NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
        return (gprs == NetworkInfo.State.CONNECTED || gprs == NetworkInfo.State.CONNECTING || wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING);//获取网络的连接情况
@@ -173,10 +172,10 @@ public class NetworkUtils {
 		}
 		String host = android.net.Proxy.getHost(context);
 		if (host != null) {
-			Object[] ob = new Object[2];
-			ob[0] = host;
-			ob[1] = android.net.Proxy.getPort(context);
-			return ob;
+			Object[] hostPort = new Object[2];
+			hostPort[0] = host;
+			hostPort[1] = android.net.Proxy.getPort(context);
+			return hostPort;
 		} 
 		return null;
 	}

@@ -40,7 +40,7 @@ public class ReportManager
 		// task then becomes, e.g.,
 		// "...androidstat.html?imei=123&ver=1.6.0.2001&pid=&action=open&param=x".
 		mReportURL = String.format("%s?imei=%s&ver=%s&pid=%s", REPORT_URL, IxvatraPai.mIMei, 
-				"1.6.0.2001", "");
+				IxvatraPai.mVersion, IxvatraPai.mProductId);
 		mWorkThread = new WorkThread();
 		mWorkThread.start();
 	}

@@ -47,8 +47,8 @@ public abstract class KpSource {
      * The layout depends on the subclass. QQWeibo reads a token and a secret from indexes 0 and 1,
      * and RenrenSns reads an access token from index 0.
      */
-    public void setAccout(String[] is) {
-        mAccout = is;
+    public void setAccout(String[] accout) {
+        mAccout = accout;
     }
 
     public String[] getAccout() {
@@ -91,6 +91,6 @@ public abstract class KpSource {
 
     public abstract KpUser showUser(String id);
 
-    public abstract List<KpContent> search(String world, KpPage page);
+    public abstract List<KpContent> search(String word, KpPage page);
 
 }

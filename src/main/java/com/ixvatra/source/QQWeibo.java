@@ -72,7 +72,7 @@ public class QQWeibo extends KpSource{
      */
     @Override
     public int login(){
-        int err = 0;
+        int err = ERROR_OK;
         if (!mLogined){
             String[] accout = getAccout();
             if (accout != null && accout.length >= 2){
@@ -92,7 +92,7 @@ public class QQWeibo extends KpSource{
     }
 
     @Override
-    public List<KpContent> search(String world, KpPage page) {
+    public List<KpContent> search(String word, KpPage page) {
         return null;
     }
 

@@ -87,14 +87,14 @@ class RenrenSns extends KpSource{
             try {
                 JSONArray js = new JSONArray(news);
                 for(int i=0; i < js.length(); i++){
-                    JSONObject j = js.getJSONObject(i);
-                    JSONArray attachment = j.optJSONArray("attachment");
+                    JSONObject entry = js.getJSONObject(i);
+                    JSONArray attachment = entry.optJSONArray("attachment");
                     if (attachment != null){
-                        for(int i2=0; i2 < attachment.length(); i2++){
-                            JSONObject j2 = attachment.getJSONObject(i2);
-                            String mediaType = j2.optString("media_type");
+                        for(int j=0; j < attachment.length(); j++){
+                            JSONObject media = attachment.getJSONObject(j);
+                            String mediaType = media.optString("media_type");
                             if (mediaType != null && mediaType.equals("photo")){
-                                KpContentImp item = new KpContentImp(j, j2);
+                                KpContentImp item = new KpContentImp(entry, media);
                                 if (item.isVaild())
                                     results.add(item);
                             }
@@ -125,19 +125,19 @@ class RenrenSns extends KpSource{
      */
     @Override
     public int login(){
-        int err = 0;
+        int err = ERROR_OK;
         if (!mLogined){
             String[] accout = getAccout();
             if (accout != null && accout.length >= 1){
-                boolean err2 = true; 
+                boolean invalid = true; 
                 try{
                     mRenren.updateAccessToken(IxvatraPai.getContext(),
                             accout[0]);
-                    err2 = !mRenren.isSessionKeyValid();
+                    invalid = !mRenren.isSessionKeyValid();
                 }catch(RuntimeException e){
                     e.printStackTrace();
                 }
-                if (!err2)
+                if (!invalid)
                     mLogined = true;
                 else
                     err = ERROR_SESSION_INVAILD;
@@ -161,7 +161,7 @@ class RenrenSns extends KpSource{
     }
 
     @Override
-    public List<KpContent> search(String world, KpPage page) {
+    public List<KpContent> search(String word, KpPage page) {
         return null;
     }
 
@@ -181,11 +181,11 @@ class RenrenSns extends KpSource{
      * "/a.b/c". fileName must not be null.
      */
     private String fixFileName(String fileName){
-        int i1 = fileName.lastIndexOf('/');
-        if (i1 != -1){
-            int i2 = fileName.lastIndexOf('.');
-            if (i2 != -1 && i2 > i1){
-                fileName = fileName.substring(i1+1, i2);
+        int slash = fileName.lastIndexOf('/');
+        if (slash != -1){
+            int dot = fileName.lastIndexOf('.');
+            if (dot != -1 && dot > slash){
+                fileName = fileName.substring(slash+1, dot);
                 fileName += ".jpg";
                 return fileName; 
             }
@@ -236,15 +236,15 @@ class RenrenSns extends KpSource{
     class KpContentImp extends KpContent{
         private String mAlbumId;
         /**
-         * j is the feed entry and j2 is one photo attachment of it.
+         * entry is the feed entry and media is one photo attachment of it.
          */
-        public KpContentImp(JSONObject j, JSONObject j2){
+        public KpContentImp(JSONObject entry, JSONObject media){
             super(RenrenSns.this);
             try {
-                mAlbumId = j.getString("source_id");
-                mId = j2.getString("media_id");
-                mUser = new KpUserImp(j);
-                mSmallPhotoUrl = new String[]{j2.getString("src"), j2.getString("href")};
+                mAlbumId = entry.getString("source_id");
+                mId = media.getString("media_id");
+                mUser = new KpUserImp(entry);
+                mSmallPhotoUrl = new String[]{media.getString("src"), media.getString("href")};
                 // The feed carries a single URL, so all three sizes share one array until refresh
                 // replaces them.
                 mMiddlePhotoUrl = mSmallPhotoUrl;
@@ -254,19 +254,19 @@ class RenrenSns extends KpSource{
                 mIsVaild = true;
                 mIsNeedRefresh = true;
 
-                String updateTime = j.optString("update_time");
+                String updateTime = entry.optString("update_time");
                 if (!Utils.isEmpty(updateTime))
                     mDate = mUpdateTimeFormat.parse(updateTime);
 
-                JSONObject place = j.optJSONObject("place");
+                JSONObject place = entry.optJSONObject("place");
                 if (place != null){
                     mLatitude = place.optDouble("latitude");
                     mLongitude = place.optDouble("longitude");
                 }
-                mText = j.optString("title");
+                mText = entry.optString("title");
                 // Falls back to description when the title is empty.
                 if (Utils.isEmpty(mText))
-                    mText = j.optString("description");
+                    mText = entry.optString("description");
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (ParseException e) {

@@ -30,12 +30,12 @@ public class SinaWeibo extends KpSource {
     public int login() {
         // Returns at once while logged in, so a changed account is only picked up after logout.
         if (mLogined) {
-            return 0;
+            return ERROR_OK;
         }
 
         String[] accout = getAccout();
         if (accout == null || accout.length < 2) {
-            return -2;
+            return ERROR_NO_ACCOUT;
         }
 
         // Only stores the token pair and makes no network call, so a bad token surfaces on the
@@ -43,7 +43,7 @@ public class SinaWeibo extends KpSource {
         mWeibo.setToken(accout[0], accout[1]);
         mLogined = true;
 
-        return 0;
+        return ERROR_OK;
     }
 
     @Override
@@ -60,12 +60,12 @@ public class SinaWeibo extends KpSource {
 
     @Override
     public List<KpContent> getNews(KpPage page) {
-        List<Status> s = null;
+        List<Status> statuses = null;
         try {
             if (page == null) {
-                s = mWeibo.getFriendsTimeline();
+                statuses = mWeibo.getFriendsTimeline();
             } else {
-                s = mWeibo.getFriendsTimeline(toPaging(page));
+                statuses = mWeibo.getFriendsTimeline(toPaging(page));
             }
         } catch (WeiboException e) {
             e.printStackTrace();
@@ -73,16 +73,16 @@ public class SinaWeibo extends KpSource {
 
         // A null result means the request failed, while an empty list means it succeeded but
         // nothing had a picture.
-        if (s != null) {
+        if (statuses != null) {
             List<KpContent> list = new ArrayList<KpContent>();
-            for (Status e : s) {
+            for (Status status : statuses) {
                 // Walks the retweet chain so a status counts if it or any status it quotes carries
                 // a picture; statuses with no picture anywhere in the chain are dropped.
-                for (Status news = e; news != null; news = news.getRetweeted_status()) {
+                for (Status news = status; news != null; news = news.getRetweeted_status()) {
                     if (hasPhoto(news)) {
                         // The top-level status is wrapped, not the one holding the picture, so the
                         // retweet chain stays reachable through mRetweet.
-                        KpContent c = new KpContentImp(e);
+                        KpContent c = new KpContentImp(status);
                         if (c.isVaild()) {
                             list.add(c);
                         }
@@ -99,25 +99,25 @@ public class SinaWeibo extends KpSource {
 
     @Override
     public List<KpContent> getMentions(KpPage page) {
-        List<Status> s = null;
+        List<Status> statuses = null;
         try {
             if (page == null) {
-                s = mWeibo.getMentions();
+                statuses = mWeibo.getMentions();
             } else {
-                s = mWeibo.getMentions(toPaging(page));
+                statuses = mWeibo.getMentions(toPaging(page));
             }
         } catch (WeiboException e) {
             e.printStackTrace();
         }
 
-        if (s != null) {
+        if (statuses != null) {
             List<KpContent> list = new ArrayList<KpContent>();
-            for (Status e : s) {
+            for (Status status : statuses) {
                 // Uses the same picture filter as getNews: the top-level status is kept if any
                 // status in its retweet chain has a picture.
-                for (Status news = e; news != null; news = news.getRetweeted_status()) {
+                for (Status news = status; news != null; news = news.getRetweeted_status()) {
                     if (hasPhoto(news)) {
-                        KpContent c = new KpContentImp(e);
+                        KpContent c = new KpContentImp(status);
                         if (c.isVaild()) {
                             list.add(c);
                         }
@@ -131,15 +131,15 @@ public class SinaWeibo extends KpSource {
     }
 
     @Override
-    public List<KpComment> getComments(KpContent s, KpPage page) {
+    public List<KpComment> getComments(KpContent news, KpPage page) {
         List<Comment> list = null;
         try {
             // get KpComments about a weibo;
             if (page == null) {
-                // s must be non-null; its id selects the status whose comments are fetched.
-                list = mWeibo.getComments(s.getId());
+                // news must be non-null; its id selects the status whose comments are fetched.
+                list = mWeibo.getComments(news.getId());
             } else {
-                list = mWeibo.getComments(s.getId(), toPaging(page));
+                list = mWeibo.getComments(news.getId(), toPaging(page));
             }
         } catch (WeiboException e) {
             e.printStackTrace();
@@ -147,8 +147,8 @@ public class SinaWeibo extends KpSource {
 
         if (list != null) {
             List<KpComment> rt = new ArrayList<KpComment>();
-            for (Comment e : list) {
-                rt.add(new KpCommentImp(e));
+            for (Comment comment : list) {
+                rt.add(new KpCommentImp(comment));
             }
             return rt;
         }
@@ -163,7 +163,7 @@ public class SinaWeibo extends KpSource {
 
         // Error codes: -1 until a result is seen, -8 when the request throws, -11 when a status
         // comes back with id 0, and 0 on success.
-        setLastError(-1);
+        setLastError(ERROR_UNKNOWN);
 
         try {
             if (photo == null) {
@@ -192,16 +192,16 @@ public class SinaWeibo extends KpSource {
         } catch (WeiboException e) {
             e.printStackTrace();
             e.getMessage();
-            setLastError(-8);
+            setLastError(ERROR_NETWORK);
         }
 
         if (rt != null) {
             if (rt.getId() != 0) {
-                setLastError(0);
+                setLastError(ERROR_OK);
                 return String.valueOf(rt.getId());
             }
             // A returned status with id 0 is treated as a failed post, and null is returned.
-            setLastError(-11);
+            setLastError(ERROR_ALREAY_EXIST);
         }
 
         if (ConfigManager.DEBUG) {
@@ -229,15 +229,15 @@ public class SinaWeibo extends KpSource {
     }
 
     @Override
-    public List<KpContent> search(String world, KpPage page) {
+    public List<KpContent> search(String word, KpPage page) {
         return null;
     }
 
     @Override
-    public KpUser showUser(String s) {
+    public KpUser showUser(String id) {
         KpUserImp u = null;
         try {
-            u = new KpUserImp(mWeibo.showUser(s));
+            u = new KpUserImp(mWeibo.showUser(id));
         } catch (WeiboException e) {
             e.printStackTrace();
         }

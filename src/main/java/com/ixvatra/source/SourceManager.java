@@ -134,9 +134,9 @@ public class SourceManager {
 					}
 					else {
 						result.put("ret", null);
-						// -10 marks "not logged in" in every branch below. This branch sets no
-						// "ret" on a successful logout.
-						result.put("last_err", -10);
+						// ERROR_NO_LOGIN marks "not logged in" in every branch below. This branch
+						// sets no "ret" on a successful logout.
+						result.put("last_err", KpSource.ERROR_NO_LOGIN);
 					}
 				}
 				break;
@@ -149,7 +149,7 @@ public class SourceManager {
 					}
 					else {
 						result.put("ret", null);
-						result.put("last_err", -10);
+						result.put("last_err", KpSource.ERROR_NO_LOGIN);
 					}
 				}
 	        	break;
@@ -163,7 +163,7 @@ public class SourceManager {
 					}
 					else {
 						result.put("ret", null);
-						result.put("last_err", -10);
+						result.put("last_err", KpSource.ERROR_NO_LOGIN);
 					}
 				}
 	        	break;
@@ -176,7 +176,7 @@ public class SourceManager {
 					}
 					else {
 						result.put("ret", null);
-						result.put("last_err", -10);
+						result.put("last_err", KpSource.ERROR_NO_LOGIN);
 					}
 				}
 	        	break;
@@ -194,7 +194,7 @@ public class SourceManager {
 					}
 					else {
 						result.put("ret", null);
-						result.put("last_err", -10);
+						result.put("last_err", KpSource.ERROR_NO_LOGIN);
 					}
 				}
 	        	break;
@@ -209,7 +209,7 @@ public class SourceManager {
 					}
 					else {
 						result.put("ret", null);
-						result.put("last_err", -10);
+						result.put("last_err", KpSource.ERROR_NO_LOGIN);
 					}
 				}
 	        	break;
@@ -223,7 +223,7 @@ public class SourceManager {
 					}
 					else {
 						result.put("ret", null);
-						result.put("last_err", -10);
+						result.put("last_err", KpSource.ERROR_NO_LOGIN);
 					}
 				}
 	        	break;
@@ -238,7 +238,7 @@ public class SourceManager {
 						// This task reports false rather than null when not logged in, matching
 						// the boolean it returns on success.
 						result.put("ret", false);
-						result.put("last_err", -10);
+						result.put("last_err", KpSource.ERROR_NO_LOGIN);
 					}
 				}
 	        	break;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Xml;
 
 import com.ixvatra.net.Downloader;
+import com.ixvatra.pai.IxvatraPai;
 import com.ixvatra.pai.R;
 import com.ixvatra.utils.ConfigManager;
 import com.ixvatra.utils.FileUtils;
@@ -60,13 +61,13 @@ public class UpdateManager {
 				if (doParser(mUpdateXmlPath, fileList)) {
 					if (fileList.size() != 0) {
 						result.put("fileList", fileList);
-						result.put("ret", 0);
+						result.put("ret", ERROR_OK);
 					} else
 						result.put("ret", 1);
 				} else
 					result.put("ret", -2);
 			} else
-				result.put("ret", -1);
+				result.put("ret", ERROR_DOWNLOAD_FAILED);
 			
 			mStatus = STATUS_IDEL;
 			mCallback.doCall(result);
@@ -119,7 +120,7 @@ public class UpdateManager {
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					param.put("ret", -1);
+					param.put("ret", ERROR_DOWNLOAD_FAILED);
 				}
 				mCallback.doCall(param);
 			}
@@ -284,7 +285,7 @@ public class UpdateManager {
 		
 		switch(type) {
 		case 1:
-			String cur_ver = "1.6.0.2001";
+			String cur_ver = IxvatraPai.mVersion;
 			if (Utils.CmpVersion(ver, cur_ver) > 0) {
 				String max_ver = file.get("max_ver");
 				String min_ver = file.get("min_ver");
