@@ -94,9 +94,9 @@ public class MessageDatabase {
         db.update("_MessageBox", contentValues, "_Date=?", new String[] { date });
     }
 
-    public void delete(String _date) {
+    public void delete(String date) {
         SQLiteDatabase db = sqlHelper.getWritableDatabase();
-        db.delete("_MessageBox", "_Date=?", new String[] { _date });
+        db.delete("_MessageBox", "_Date=?", new String[] { date });
         // After this close, the next getWritableDatabase or getReadableDatabase call reopens the
         // database.
         db.close();

@@ -245,18 +245,18 @@ public class BaseActivity extends Activity {
     	if ( mBtnLeft != null ) {
     		// The existing top, right and bottom padding is saved, because setting a background
     		// drawable can replace the view's padding with the drawable's.
-    		int p = mBtnLeft.getPaddingLeft();
+    		int pLeft = mBtnLeft.getPaddingLeft();
     		int pTop = mBtnLeft.getPaddingTop();
     		int pRight = mBtnLeft.getPaddingRight();
     		int pBottom = mBtnLeft.getPaddingBottom();
     		if ( btnStyle == 0 ) {
     			mBtnLeft.setBackgroundResource(R.drawable.title_btn_selector);
-    			p = (int)getResources().getDimension(R.dimen.title_btn_padding_left1);
+    			pLeft = (int)getResources().getDimension(R.dimen.title_btn_padding_left1);
     		} else if ( btnStyle == 1 ) {
     			mBtnLeft.setBackgroundResource(R.drawable.title_btn_left_selector);
-    			p = (int)getResources().getDimension(R.dimen.title_btn_padding_left2);
+    			pLeft = (int)getResources().getDimension(R.dimen.title_btn_padding_left2);
     		}
-    		mBtnLeft.setPadding(p, pTop, pRight, pBottom);
+    		mBtnLeft.setPadding(pLeft, pTop, pRight, pBottom);
     	}
     }
 

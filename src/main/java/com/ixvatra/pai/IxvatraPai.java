@@ -96,7 +96,7 @@ public class IxvatraPai extends Application {
 			ReportManager.getInstance().startup();
 			SourceManager.getInstance().startup();
 			UpdateManager.getInstance().startup();
-			Intent service = new Intent("android.intent.action.RUN");
+			Intent service = new Intent(Intent.ACTION_RUN);
 			service.setClass(this, MainService.class);
 			startService(service);
 

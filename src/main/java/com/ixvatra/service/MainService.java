@@ -118,7 +118,7 @@ public class MainService extends Service implements SensorEventListener
 	private float mOldY = 0.0f;
 	private float mOldZ = 0.0f;
 	
-	private int mShareCount = 0;
+	private int mShakeCount = 0;
 	
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) 
@@ -140,10 +140,10 @@ public class MainService extends Service implements SensorEventListener
 			float z = event.values[SensorManager.DATA_Z];
 			// Only the change in the sum of all three axes counts, so opposite changes on two axes
 			// cancel out.
-			float toX = x + y + z - mOldX - mOldY - mOldZ;
+			float deltaSum = x + y + z - mOldX - mOldY - mOldZ;
 			// For example, a change of 10 over 100 ms gives 10 / 100 * 10000 = 1000, which just
 			// meets the lowest threshold.
-			float speed = Math.abs(toX)  / diffTime * 10000;
+			float speed = Math.abs(deltaSum)  / diffTime * 10000;
 			mOldX = x;
 			mOldY = y;
 			mOldZ = z;
@@ -155,10 +155,10 @@ public class MainService extends Service implements SensorEventListener
 				
 				// Two samples over the threshold trigger one check. The count is never reset by
 				// calm samples, so two shakes far apart also trigger it.
-				mShareCount++;
-				if (mShareCount==2) {
+				mShakeCount++;
+				if (mShakeCount==2) {
 					checkStartSnap();
-					mShareCount = 0;
+					mShakeCount = 0;
 				}
 			}
 		}

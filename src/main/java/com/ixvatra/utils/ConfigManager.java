@@ -201,8 +201,7 @@ public class ConfigManager {
 	public static long getCheckUpdateTime() {
 		SharedPreferences prefs = IxvatraPai.getContext().getSharedPreferences("config",
 				Context.MODE_PRIVATE);
-		long time = prefs.getLong("check_update_time", 0);
-		return time;
+		return prefs.getLong("check_update_time", 0);
 	}
 	
 	public static void setCheckUpdateTime(long time) {

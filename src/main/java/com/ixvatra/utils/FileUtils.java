@@ -171,7 +171,7 @@ public class FileUtils {
 	/**
 	 * Returns the 16-byte MD5 digest, or null if the file cannot be read.
 	 */
-	public static byte[] calcFileMD5(final File fI) {
+	public static byte[] calcFileMD5(final File file) {
 		byte digestArray[] = null;
 		InputStream is = null;
 		try {
@@ -180,7 +180,7 @@ public class FileUtils {
 			byte[] buffer = new byte[1024];
 			int num;
 
-			is = new FileInputStream(fI);
+			is = new FileInputStream(file);
 			while ((num = is.read(buffer)) > 0) {
 				digester.update(buffer, 0, num);
 			}

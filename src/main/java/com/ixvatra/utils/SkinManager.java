@@ -617,7 +617,7 @@ public class SkinManager extends ContextWrapper {
       init.setAccessible(true);
       final Constructor setCtx = clzContextImp.getConstructor(new Class[]{clzContextImp});
       setCtx.setAccessible(true);
-      newContext = (Context) setCtx.newInstance((Object) getContextImp(ctx));
+      newContext = (Context) setCtx.newInstance(getContextImp(ctx));
       init.invoke(newContext, packageInfo, null, mainThread, ctx.getResources());
       setOuterContext(newContext, ctx);
       return newContext;

@@ -95,17 +95,17 @@ public class Utils {
 	 * unavailable. A null argument throws.
 	 */
 	public static byte[] calcStringMD5(String imei) {
-		byte[] u = null;
+		byte[] digest = null;
 		try {
 			MessageDigest algorithm = MessageDigest.getInstance("md5");
 			algorithm.reset();    
 			algorithm.update(imei.getBytes());    
-			u = algorithm.digest();   
+			digest = algorithm.digest();   
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
 		
-		return u;
+		return digest;
 	}
 	
 	/**
@@ -114,13 +114,13 @@ public class Utils {
 	 * sign bits out of the nibbles.
 	 */
 	public static String toHexString(byte[] b) {
-		String utilsStr = "0123456789ABCDEF";
+		String hexDigits = "0123456789ABCDEF";
 		StringBuilder sb = new StringBuilder();
 		for (byte temp : b) {
 			int high = (temp & 0xf0) >> 4;
 			int low = temp & 0x0f; 
-			sb.append(utilsStr.charAt(high));
-			sb.append(utilsStr.charAt(low));
+			sb.append(hexDigits.charAt(high));
+			sb.append(hexDigits.charAt(low));
 		}
 		return sb.toString();
 	}
